@@ -12,7 +12,7 @@ import java.util.List;
 public class FileListPacket implements Serializable {
 	private static final long serialVersionUID = 735522978210527120L;
 
-	public long total_size = 0;
+	public Long total_size = 0L;
 	public final ArrayList<String> names;
 	public final ArrayList<Long> size;
 	public final int number;

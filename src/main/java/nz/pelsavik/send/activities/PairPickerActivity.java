@@ -144,7 +144,7 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 		NdefRecord[] records={mimeRecord};
 		// Android calls createNdefMessage on a binder thread, not the UI thread, so the Toast is
 		// posted with runOnUiThread.
-		if (BluetoothHelper.checkAddress(data[0])) this.runOnUiThread(new Runnable() {
+		if (!BluetoothHelper.checkAddress(data[0])) this.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {

@@ -237,7 +237,7 @@ public class SendActivity extends SherlockFragmentActivity {
             Toast.makeText(getApplicationContext(),
                     "There is nothing to send!", Toast.LENGTH_SHORT).show();
         } else {
-            ((ImageButton) v).setEnabled(false);
+            if (v != null) ((ImageButton) v).setEnabled(false);
             sendPressed = true;
             showDialog(DIALOG_SEND);
         }
@@ -263,6 +263,7 @@ public class SendActivity extends SherlockFragmentActivity {
                     files.add(file);
                     fileManager.addFiles(files);
                     showDialog(DIALOG_SEND_ACTION);
+                    new onDirectModeConnected().start();
                 } catch (IOException e) {
                 }
             }
