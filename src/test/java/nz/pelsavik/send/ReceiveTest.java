@@ -4,15 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,50 +41,76 @@ import nz.pelsavik.send.activities.LaunchPad;
 import nz.pelsavik.send.activities.ReceiveActivity;
 import nz.pelsavik.send.databases.HistoryProvider;
 
+/** The receive screen over Wi-Fi on loopback, the test playing the sending phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 	private Socket socket;
+	private BluetoothAdapter kept;
+	private ReceiveActivity screen;
+	private ActivityController<ReceiveActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.phone(true);
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("first time", false).commit();
+		kept = BluetoothTest.phone(true);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (socket != null)
 			socket.close();
-		if (Send.mReceiveConnectionManager != null)
-			Send.mReceiveConnectionManager.terminate();
+		BluetoothTest.endPhone(kept);
 	}
 
-	private Peer openReceiveScreenAndConnect() throws Exception {
-		LaunchPad home = Robolectric.buildActivity(LaunchPad.class).setup().get();
-		home.findViewById(R.id.button_receive).performClick();
-		Host.startActivity();
-		assertNotNull(Send.mReceiveActivity);
-		Host.startServices();
+	/** Connects to the app's Wi-Fi listener on 127.0.0.1 once it listens. */
+	static Socket connectWifi() throws Exception {
+		Socket[] socket = new Socket[1];
 		Host.waitFor("the Wi-Fi listener", () -> {
 			try {
-				socket = new Socket("127.0.0.1", Send.WIFI_PORT);
+				socket[0] = new Socket("127.0.0.1", Send.WIFI_PORT);
 				return true;
 			} catch (Exception e) {
 				return false;
 			}
 		});
+		return socket[0];
+	}
+
+	/** A file on the sending phone. */
+	static File file(String name, byte[] bytes) throws IOException {
+		return Files.write(Files.createTempDirectory("out").resolve(name), bytes).toFile();
+	}
+
+	/** Presses a button of the accept dialog once it shows. */
+	static void answer(int button) throws Exception {
+		Host.waitFor("the accept dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		Host.idle();
+	}
+
+	private Peer openReceiveScreenAndConnect() throws Exception {
+		LaunchPad home = Robolectric.buildActivity(LaunchPad.class).setup().get();
+		home.findViewById(R.id.button_receive).performClick();
+		controller = Host.startActivity();
+		screen = controller.get();
+		assertSame(screen, Send.mReceiveActivity);
+		Host.startServices();
+		socket = connectWifi();
 		return new Peer(socket.getInputStream(), socket.getOutputStream()).handshake("Bob", true);
 	}
 
+	/** Job 8: the screen's QR code decodes to this phone; Yes receives, saves, lists and notifies. */
 	@Test
 	public void acceptedFilesAreSavedAndListedInHistory() throws Exception {
 		Peer sender = openReceiveScreenAndConnect();
-		File dir = Files.createTempDirectory("out").toFile();
+		Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qr_code)).getDrawable()).getBitmap();
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		assertEquals(Host.MY_BT + "/02:00:00:00:00:01/127.0.0.1/0/6978", new QRCodeReader().decode(new BinaryBitmap(
+				new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
 		byte[] a = "first file".getBytes(), b = new byte[100000];
 		Arrays.fill(b, (byte) 7);
-		File fa = new File(dir, "a.txt"), fb = new File(dir, "b.bin");
-		try (FileOutputStream o = new FileOutputStream(fa)) { o.write(a); }
-		try (FileOutputStream o = new FileOutputStream(fb)) { o.write(b); }
+		File fa = file("a.txt", a), fb = file("b.bin", b);
 		sender.sendFiles(Arrays.asList(fa, fb));
 
 		Host.waitFor("the accept dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -80,9 +120,13 @@ public class ReceiveTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(100, sender.readReply());
+		TextView progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title);
+		assertEquals("Receiving with Wifi", progress.getText().toString());
 		sender.sendBytes(a);
 		sender.sendBytes(b);
 		Host.waitFor("Files Received!", () -> "Files Received!".equals(ShadowToast.getTextOfLatestToast()));
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Transfer completed!", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle().toString());
 
 		File saved = new File(Environment.getExternalStorageDirectory(), "Send! Received");
 		assertArrayEquals(a, Files.readAllBytes(new File(saved, "a.txt").toPath()));
@@ -91,6 +135,54 @@ public class ReceiveTest {
 			assertEquals(2, rows.getCount());
 			rows.moveToFirst();
 			assertEquals("Bob", rows.getString(rows.getColumnIndex("Sender")));
+			long job = rows.getLong(rows.getColumnIndex("job"));
+			rows.moveToNext();
+			assertEquals("Bob", rows.getString(rows.getColumnIndex("Sender")));
+			assertEquals(job, rows.getLong(rows.getColumnIndex("job")));
 		}
+	}
+
+	/** No, Back and leaving the screen (paused, no focus for 500 ms) each end the service and close the link. */
+	@Test
+	public void noBackAndLeavingCancel() throws Exception {
+		Peer sender = openReceiveScreenAndConnect();
+		File f = File.createTempFile("offer", ".txt");
+		sender.sendFiles(Arrays.asList(f));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
+		assertNull(Send.mReceiveConnectionManager);
+		assertTrue(screen.isFinishing());
+		assertEquals(-1, sender.in.read());
+
+		for (boolean back : new boolean[] {true, false}) {
+			ShadowToast.reset();
+			socket.close();
+			sender = openReceiveScreenAndConnect();
+			if (back) {
+				screen.onBackPressed();
+			} else {
+				controller.pause().windowFocusChanged(false);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			}
+			Host.idle();
+			assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
+			assertNull(Send.mReceiveConnectionManager);
+			assertTrue(screen.isFinishing());
+			assertEquals(-1, sender.in.read());
+		}
+	}
+
+	/** An offered name that resolves outside "Send! Received" stops the transfer before any write. */
+	@Test
+	public void aFileNameLeavingTheReceiveFolderAbortsTheTransfer() throws Exception {
+		Peer sender = openReceiveScreenAndConnect();
+		File f = File.createTempFile("evil", ".txt");
+		FileListPacket offer = new FileListPacket(Arrays.asList(f), 1);
+		offer.names.set(0, "../escaped.txt");
+		sender.write(offer);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor("Transfer Aborted", () -> "Transfer Aborted".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
+		assertNull(Send.mReceiveConnectionManager);
 	}
 }

@@ -257,8 +257,6 @@ public class ReceiveActivity extends SherlockActivity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int id) {
-									if (Send.mReceiveConnectionManager == null)
-										return;
 									Send.Transferring = true;
 									Send.mReceiveConnectionManager.receive();
 									Send.mReceiveFileManager.receive();
@@ -270,9 +268,8 @@ public class ReceiveActivity extends SherlockActivity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int id) {
-									if (Send.mReceiveConnectionManager != null)
-										Send.mReceiveConnectionManager
-												.cancelResponse();
+									Send.mReceiveConnectionManager
+											.cancelResponse();
 								}
 							})
 					.setMessage(bundle != null ? bundle.getString("message") : "");

@@ -969,7 +969,7 @@ public class SendActivity extends SherlockFragmentActivity {
         @Override
         public void run() {
             if (WifiHelper.getInstance().isConnected()
-                    && !Send.mSendConnectionManager.wifi_connected) {
+                    && (Send.mSendConnectionManager == null || !Send.mSendConnectionManager.wifi_connected)) {
                 int timeout = 0;
                 while (!WifiHelper.getInstance().isConnected()
                         && timeout < 5) {

@@ -1,6 +1,5 @@
 package nz.pelsavik.send.fragments;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -100,11 +99,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), type);
-		try {
-			startActivity(intent);
-		} catch (ActivityNotFoundException anfe) {
-			Toast.makeText(context, "No app can open this file", Toast.LENGTH_SHORT).show();
-		}
+		startActivity(intent);
 	}
 
 	/**

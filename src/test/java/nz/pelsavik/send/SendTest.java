@@ -1,0 +1,255 @@
+package nz.pelsavik.send;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import nz.pelsavik.send.activities.SendActivity;
+import nz.pelsavik.send.connections.SendFileManager;
+import nz.pelsavik.send.databases.PairProvider;
+import nz.pelsavik.send.fragments.FilePickerFragment;
+import nz.pelsavik.send.helpers.WifiHelper;
+
+/** Job 6 (the send screen, a send over Wi-Fi on loopback; the test is Bob, the receiver) and job 12. */
+@RunWith(RobolectricTestRunner.class)
+public class SendTest {
+	private final ExecutorService bobThread = Executors.newSingleThreadExecutor();
+	private ServerSocket server;
+	private Socket socket;
+	private File a, b;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.phone(true);
+		// WifiHelper keeps the managers of the first application the JVM made; a phone has one.
+		for (String name : new String[] {"wifiManager", "connManager"}) {
+			Field field = WifiHelper.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(20000);
+		File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+		docs.mkdirs();
+		a = Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes()).toFile();
+		b = Files.write(new File(docs, "b.bin").toPath(), new byte[200000]).toFile();
+		Files.write(new File(docs, "c.txt").toPath(), "c".getBytes());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (Send.mSendConnectionManager != null)
+			Send.mSendConnectionManager.cancel();
+		if (socket != null)
+			socket.close();
+		server.close();
+		bobThread.shutdownNow();
+	}
+
+	/** Opens the send screen as the pair picker and QRActivity.connect do, and starts its service. */
+	private SendActivity openSendScreen() {
+		Send.clearStatus();
+		new SendFileManager();
+		Intent intent = new Intent(Host.app(), SendActivity.class).putExtra("btMAC", Host.PEER_BT)
+				.putExtra("wifiMAC", "02:00:00:00:00:02").putExtra("wifi_direct", false)
+				.putExtra("wifiIP", "127.0.0.1").putExtra("wifiPort", server.getLocalPort());
+		SendActivity screen = Robolectric.buildActivity(SendActivity.class, intent).setup().get();
+		Host.startServices();
+		return screen;
+	}
+
+	/** Runs a blocking step of Bob's on his thread while the app's main looper runs. */
+	private <T> T await(String what, Callable<T> step) throws Exception {
+		Future<T> done = bobThread.submit(step);
+		Host.waitFor(what, done::isDone);
+		return done.get();
+	}
+
+	/** Takes the app's Wi-Fi connection and answers its handshake as the receiver. */
+	private Peer accept(String name) throws Exception {
+		socket = await("the Wi-Fi connection", server::accept);
+		socket.setSoTimeout(20000);
+		Peer bob = new Peer(socket.getInputStream(), socket.getOutputStream());
+		return await("the handshake", () -> bob.handshake(name, false));
+	}
+
+	/** Picks a and b, taps Send, and plays Bob up to the app's offer. */
+	private Peer offer(SendActivity screen) throws Exception {
+		screen.onFileSelected(Arrays.asList(a, b));
+		screen.findViewById(R.id.button_send).performClick();
+		Host.idle();
+		AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+		Host.waitFor("Connecting via Wifi", () -> "Connecting via Wifi".equals(
+				((TextView) connecting.findViewById(R.id.title)).getText().toString()));
+		Peer bob = accept("Bob");
+		FileListPacket list = await("the file list", bob::readFileList);
+		assertEquals(Arrays.asList("a.txt", "b.bin"), list.names);
+		assertEquals(Arrays.asList(5L, 200000L), list.size);
+		Host.waitFor("the waiting dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != connecting);
+		assertEquals("Waiting for Bob to accept",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		return bob;
+	}
+
+	/** The action bar's items (the file counter first). */
+	private static List<TextView> menu(Activity screen) {
+		Host.idle();
+		List<TextView> items = new ArrayList<>();
+		List<View> views = new ArrayList<>(Arrays.asList(screen.getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			if (view.getClass().getSimpleName().equals("ActionMenuItemView"))
+				items.add((TextView) view);
+			for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++)
+				views.add(((ViewGroup) view).getChildAt(j));
+		}
+		return items;
+	}
+
+	private static void tap(ListView list, String label) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (label.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	@Test
+	public void emptyScreenHasNothingToSendAndBrowsingAsksForPro() throws Exception {
+		SendActivity screen = openSendScreen();
+		assertEquals("Pick files to send", menu(screen).get(0).getText().toString());
+		screen.findViewById(R.id.button_send).performClick();
+		assertEquals("There is nothing to send!", ShadowToast.getTextOfLatestToast());
+
+		// The bottom of the flow wheel is "browse", which the lite app keeps for Pro.
+		View wheel = screen.findViewById(R.id.flow_frame);
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() - 5;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		AlertDialog pro = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Go Pro!", shadowOf(pro).getTitle().toString());
+		pro.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertFalse(pro.isShowing());
+		assertNull(screen.getSupportFragmentManager().findFragmentByTag("Pick_Files"));
+	}
+
+	@Test
+	public void filePickerFillsTheCounterAndClearEmptiesIt() throws Exception {
+		SendActivity screen = openSendScreen();
+		FilePickerFragment picker = FilePickerFragment.newInstance(1);
+		picker.show(screen.getSupportFragmentManager(), "Pick_Files");
+		Host.idle();
+		AlertDialog dialog = (AlertDialog) picker.getDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.file_list);
+		for (String row : new String[] {"Docs/", "a.txt", "c.txt", "b.bin", "c.txt"})
+			tap(list, row);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("2 files selected (195.3 KB)", menu(screen).get(0).getText().toString());
+		View send = screen.findViewById(R.id.button_send);
+		assertTrue(send.isClickable());
+
+		TextView clear = menu(screen).get(1);
+		assertEquals("Clear files", clear.getContentDescription().toString());
+		clear.performClick();
+		assertEquals("Files cleared", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, menu(screen).size());
+		assertEquals("Pick files to send", menu(screen).get(0).getText().toString());
+		assertFalse(send.isClickable());
+	}
+
+	@Test
+	public void acceptedSendArrivesByteForByte() throws Exception {
+		SendActivity screen = openSendScreen();
+		Peer bob = offer(screen);
+		bob.reply(100);
+		assertArrayEquals(Files.readAllBytes(a.toPath()), await("a.txt", () -> bob.readBytes(5)));
+		assertArrayEquals(Files.readAllBytes(b.toPath()), await("b.bin", () -> bob.readBytes(200000)));
+		Host.waitFor("File Sent!", () -> "File Sent!".equals(ShadowToast.getTextOfLatestToast()));
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Transfer completed!", shadowOf(nm).getNotification(1).extras.getString("android.title"));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void refusedOrDroppedOfferEndsTheSend() throws Exception {
+		SendActivity screen = openSendScreen();
+		offer(screen).reply(200);
+		assertEquals(-1, (int) await("the app to close the link", () -> socket.getInputStream().read()));
+		assertTrue(screen.isFinishing());
+
+		screen = openSendScreen();
+		offer(screen);
+		socket.close();
+		Host.waitFor("the app to notice", () -> "Bob cancelled the transfer".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void cancelWhileWaitingClosesTheLink() throws Exception {
+		SendActivity screen = openSendScreen();
+		offer(screen);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, (int) await("the app to close the link", () -> socket.getInputStream().read()));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void handshakeRemembersThePeerOncePerBluetoothAddress() throws Exception {
+		for (String name : new String[] {"Bob", "Robert"}) {
+			SendActivity screen = openSendScreen();
+			accept(name);
+			Host.waitFor("the handshake", () -> name.equals(Send.RECEIVE_NAME));
+			screen.onBackPressed();
+		}
+		try (Cursor rows = Host.app().getContentResolver().query(PairProvider.CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, rows.getCount());
+			rows.moveToFirst();
+			assertEquals(Host.PEER_BT, rows.getString(rows.getColumnIndex("Bluetooth_MAC")));
+			assertEquals("Robert", rows.getString(rows.getColumnIndex("Name")));
+			assertEquals(Build.MODEL, rows.getString(rows.getColumnIndex("Device_Name")));
+		}
+	}
+}
