@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -72,8 +74,11 @@ public class ShareTest {
 		bobThread.shutdownNow();
 	}
 
-	/** Android hands the share to the pair picker; Bob is tapped, and the send screen opens. */
+	/** Android hands the share to the app's one target, the pair picker; Bob is tapped, and the send screen opens. */
 	private void shareToBob(Intent share) throws Exception {
+		List<ResolveInfo> targets = Host.app().getPackageManager().queryIntentActivities(share, 0);
+		assertEquals(1, targets.size());
+		assertEquals(PairPickerActivity.class.getName(), targets.get(0).activityInfo.name);
 		share.setClass(Host.app(), PairPickerActivity.class);
 		PairPickerActivity picker = Robolectric.buildActivity(PairPickerActivity.class, share).setup().get();
 		ListView pairs = (ListView) picker.findViewById(android.R.id.list);
