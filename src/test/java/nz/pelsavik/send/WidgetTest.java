@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import nz.pelsavik.send.activities.*;
 import nz.pelsavik.send.ui.Widget;
@@ -65,6 +67,23 @@ public class WidgetTest {
 		assertFalse(home.isFinishing());
 		assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
 		assertNotNull(menu(home).findItem(DELETE));
+		assertNull(nextStarted());
+	}
+
+	/** Issue 12: widget Receive on a phone whose Bluetooth will not start, then the app icon. */
+	@Test
+	@Config(shadows = PairPickerTest.AirplaneMode.class)
+	public void receiveThatNeverListenedLeavesTheAppIconOnHome() throws Exception {
+		freshPhone(false);
+		tap(placeWidget(), R.id.widget_button_receive);
+		ActivityController<ReceiveActivity> receive = Host.startActivity();
+		assertTrue(receive.get().isFinishing());
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+		receive.destroy();
+
+		LaunchPad home = launch().get();
+		assertFalse(home.isFinishing());
+		assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
 		assertNull(nextStarted());
 	}
 }

@@ -58,6 +58,8 @@ public class ReceiveActivity extends SherlockActivity {
 	private boolean orientationChange;
 	/** True while waiting for Bluetooth to come on after enableWithRecord. */
 	private boolean enablingBt;
+	/** True once this screen has started (or found) ReceiveConnectionManager. */
+	private boolean receiving;
 	private final int DIALOG_ACCEPT_FILE = 3;
 	/** The QR code takes this share of the shorter screen side. */
 	private final float QR_SIZE = 0.7f;
@@ -102,6 +104,7 @@ public class ReceiveActivity extends SherlockActivity {
 		((TextView) findViewById(R.id.receive_hint))
 				.setText("Scan this code on the sending phone, or pick this phone from its pairs");
 		showQrCode();
+		receiving = true;
 		if (Send.mReceiveConnectionManager == null)
 			startService(new Intent(this, ReceiveConnectionManager.class));
 	}
@@ -222,6 +225,10 @@ public class ReceiveActivity extends SherlockActivity {
 		}
 		if (Send.mReceiveActivity == this)
 			Send.mReceiveActivity = null;
+		// A receive that ran clears this in ReceiveConnectionManager.terminate(); one that never
+		// started must not leave LaunchPad reopening this screen.
+		if (!receiving)
+			Send.toReceive = false;
 		super.onDestroy();
 	}
 
