@@ -19,6 +19,7 @@ import android.os.Looper;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -98,6 +99,13 @@ public final class Host {
 			Thread.sleep(20);
 		}
 		idle();
+	}
+
+	/** From now on collects what kills a thread uncaught (on a phone that ends the app). */
+	public static List<Throwable> crashes() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		return crashes;
 	}
 
 	@SuppressWarnings("unchecked")

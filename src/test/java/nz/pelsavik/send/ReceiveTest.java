@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,10 +18,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -35,10 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import nz.pelsavik.send.activities.LaunchPad;
 import nz.pelsavik.send.activities.ReceiveActivity;
+import nz.pelsavik.send.connections.ReceiveConnectionManager;
+import nz.pelsavik.send.connections.threads.TcpServerThread;
 import nz.pelsavik.send.databases.HistoryProvider;
 
 /** The receive screen over Wi-Fi on loopback, the test playing the sending phone. */
@@ -184,5 +191,56 @@ public class ReceiveTest {
 		Host.waitFor("Transfer Aborted", () -> "Transfer Aborted".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
 		assertNull(Send.mReceiveConnectionManager);
+	}
+
+	/** The app's live Wi-Fi listener threads (those not being stopped). */
+	private static long wifiListeners() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TcpServerThread
+				&& t.isAlive() && !(Boolean) BluetoothTest.field(t, "toDisconnect")).count();
+	}
+
+	/** Read-only storage aborts an accepted transfer, without a crash. */
+	@Test
+	public void readOnlyStorageAbortsTheTransfer() throws Exception {
+		List<Throwable> crashes = Host.crashes();
+		Peer sender = openReceiveScreenAndConnect();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		sender.sendFiles(Arrays.asList(file("a.txt", "a".getBytes())));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor("Transfer Aborted", () -> "Transfer Aborted".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[]", crashes.toString());
+	}
+
+	/** An object other than the packet due, in the handshake or as the offer, ends the link; the screen listens again. */
+	@Test
+	public void anythingButThePacketDueEndsTheLink() throws Exception {
+		Peer sender = openReceiveScreenAndConnect();
+		socket.setSoTimeout(20000);
+		sender.write(new Date());
+		assertEquals(-1, sender.in.read());
+		socket.close();
+		socket = connectWifi();
+		socket.setSoTimeout(20000);
+		new Peer(socket.getInputStream(), socket.getOutputStream()).sendFiles(Arrays.asList(file("a.txt", new byte[1])));
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+		socket = connectWifi();
+	}
+
+	/** Without Bluetooth the service ends at once and leaves no Wi-Fi listener; a busy Wi-Fi port crashes nothing. */
+	@Test
+	public void noBluetoothOrABusyPortLeavesNoListenerOrCrash() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		Robolectric.buildService(ReceiveConnectionManager.class, new Intent()).create().startCommand(0, 1);
+		assertNull(Send.mReceiveConnectionManager);
+		assertEquals(0, wifiListeners());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		List<Throwable> crashes = Host.crashes();
+		try (ServerSocket busy = new ServerSocket(Send.WIFI_PORT)) {
+			BluetoothTest.openReceiveScreen();
+			Host.waitFor("the Wi-Fi listener to end", () -> wifiListeners() == 0);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,11 +231,22 @@ public class SendTest {
 	public void cancelWhileWaitingClosesTheLink() throws Exception {
 		SendActivity screen = openSendScreen();
 		offer(screen);
+		Send.mSendFileManager.cancel(); // before the send task exists
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.idle();
 		assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, (int) await("the app to close the link", () -> socket.getInputStream().read()));
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Without Bluetooth the service ends at once and opens no Wi-Fi link. */
+	@Test
+	public void withoutBluetoothNoWifiLinkIsOpened() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		openSendScreen();
+		assertNull(Send.mSendConnectionManager);
+		server.setSoTimeout(2000);
+		assertThrows(SocketTimeoutException.class, server::accept);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.OptionalDataException;
 import java.io.OutputStream;
 
@@ -181,8 +180,8 @@ public class BluetoothReceive implements ConnectionStatusListener {
         public void run() {
             Message msg;
             try {
-                ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(mInStream));
-                FileListPacket fileList = (FileListPacket) ois.readObject();
+                PacketInputStream ois = new PacketInputStream(new BufferedInputStream(mInStream));
+                FileListPacket fileList = ois.readPacket(FileListPacket.class);
                 Send.pendingTransfer = true;
                 msg = mHandler.obtainMessage(Enums.ConnectionHandler.RECEIVE_INITIATE.ordinal(), -1, -1, fileList);
                 mHandler.sendMessage(msg);

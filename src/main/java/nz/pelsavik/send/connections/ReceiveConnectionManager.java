@@ -249,6 +249,8 @@ public class ReceiveConnectionManager extends Service {
 	 */
 	private void initialise () {
 		startBt();
+		// Without bluetooth startBt has already terminated the service.
+		if (Send.terminated) return;
 
 		startWifi();
 
@@ -541,6 +543,7 @@ public class ReceiveConnectionManager extends Service {
 				// The wifi direct link reuses WifiReceive, built around the already connected
 				// socket.
 				mWifiDirectReceive = new WifiReceive((GenericSocket)msg.obj, mHandler);
+				if (mWifiDirectServer != null) mWifiDirectServer.setReceive(mWifiDirectReceive);
 				mWifiDirectReceive.start();
 				break;
 			case RECEIVE_INITIATE:

@@ -136,6 +136,8 @@ public class ReceiveFileManager {
 				byte[] buffer = new byte[65536];
 
 				for (;i < mFileList.number;) {
+					// Storage that is not mounted writable ends the transfer through the outer catch.
+					if (dir == null) throw new IOException("External storage not writable");
 					File directory = new File(dir.getPath() + File.separator
 							+ "Send! Received" + File.separator);
 					directory.mkdirs();
@@ -158,7 +160,7 @@ public class ReceiveFileManager {
 					totalSent = 0;
 
 					// Set Progress Dialog
-					publishProgress(1, fileName);
+					publishProgress(1, fileName, fileSize);
 
 					startTime = System.currentTimeMillis();
 					time = startTime;
@@ -176,7 +178,7 @@ public class ReceiveFileManager {
 							// Progress is published at most about once per second.
 							if (System.currentTimeMillis() - time > 1000){
 								time = System.currentTimeMillis();
-								publishProgress(2, (sizeVerify >= Integer.MAX_VALUE) ? (int) (totalSent / 1024) : (int) totalSent);
+								publishProgress(2, (sizeVerify >= Integer.MAX_VALUE) ? (int) (totalSent / 1024) : (int) totalSent, fileSize);
 							} 
 						}
 						// A short file, from end of stream or cancellation, stops the whole task.
@@ -185,6 +187,7 @@ public class ReceiveFileManager {
 							cancel(true);
 							return null;
 						}
+						fos.close();
 						completedFiles.add(new File(path));
 						Log.v(TAG, path + "added to content value");
 						// i advances only after a file is fully received.
@@ -202,13 +205,11 @@ public class ReceiveFileManager {
 			} finally {
 				// Close Streams
 
-				if (fos != null) {
-					try {
-						fos.close();
-						socket.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+				try {
+					if (fos != null) fos.close();
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			return null;
@@ -223,14 +224,14 @@ public class ReceiveFileManager {
 				case 1: 
 					transferDialog.setMessage((CharSequence) progress[1]);
 					transferDialogMessage = (String) progress[1];
-					transferDialog.setMax(fileSize);
+					transferDialog.setMax((Integer) progress[2]);
 					filename = (String) progress[1];
 				break;
 				case 2:
 					int progressInt = (Integer) progress[1];
 					// The notification is refreshed only when the percentage exceeds the last
 					// value shown.
-					int progressPercent = (int) (((float) progressInt * 100) / fileSize);
+					int progressPercent = (int) (((float) progressInt * 100) / (Integer) progress[2]);
 					transferDialog.setProgress((Integer) progress[1]);
 					if (Send.mReceiveConnectionManager != null && progressPercent > prevPercent){
 						Notification n = Send.mReceiveConnectionManager.nBuilder.setContentText("" + progressPercent + "% - " + filename).getNotification();

@@ -150,6 +150,9 @@ public class SendConnectionManager extends Service{
 			startBeamMode();
 		} else {
 			initialiseBt();
+			// Without Bluetooth initialiseBt has already terminated the service.
+			if (terminated)
+				return Service.START_NOT_STICKY;
 			if (API >= 14 && WifiDirectHelper.isEnabled
 					&& remote_wifi_direct_available
 					&& WIFI_REMOTE_MAC_ADDRESS != null) {

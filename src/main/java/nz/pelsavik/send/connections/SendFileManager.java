@@ -78,7 +78,8 @@ public class SendFileManager implements Parcelable {
 	public void cancel() {
 		Send.Transferring = false;
 		Send.pendingTransfer = false;
-		mSendThread.cancel(true);
+		// No task yet while the file list waits for an answer.
+		if (mSendThread != null) mSendThread.cancel(true);
 	}
 	
 	/**
@@ -94,7 +95,7 @@ public class SendFileManager implements Parcelable {
 			// The receiver splits the byte stream by the sizes in this packet. The file list and
 			// file lengths must not change between sendFileList and send.
 			FL = new FileListPacket(files, Send.mSendConnectionManager.USE.ordinal());
-			totalSize = FL.total_size.intValue();
+			totalSize = FL.total_size;
 			// Send data object first so the other side knows how long the file
 			// is
 			ObjectOutputStream oos;
@@ -207,13 +208,11 @@ public class SendFileManager implements Parcelable {
 				cancel(true);
 			} finally {
 				// Close Streams
-				if (fis != null) {
-					try {
-						fis.close();
-						socket.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+				try {
+					if (fis != null) fis.close();
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				// Runs on every exit from the send loop, so Transferring is always cleared.
 				Send.Transferring = false;

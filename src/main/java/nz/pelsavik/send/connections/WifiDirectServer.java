@@ -41,6 +41,13 @@ public class WifiDirectServer implements WifiDirectHelper.Listener {
 		helper.start();
 	}
 	
+	/**
+	 * The receiver built on the socket this server obtained, for sendConfirmation.
+	 */
+	public void setReceive(WifiReceive receive) {
+		mWifiReceive = receive;
+	}
+
 	public void sendConfirmation() {
 		mWifiReceive.sendConfirmation();
 	}

@@ -10,7 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.OptionalDataException;
 import java.io.OutputStream;
 
@@ -168,7 +167,7 @@ public class WifiReceive implements ConnectionStatusListener {
     public void disconnected() {
         if (!toDisconnect && !Send.terminated) {
             Log.e(TAG, "Remote" + ((wifiDirectMode)? "wifi direct" : "wifi") + "disconnected");
-            Message msg = mHandler.obtainMessage(Enums.ConnectionHandler.WIFI_STATUS.ordinal(), Enums.ConnectionStatus.DISCONNECTED.ordinal(), -1, null);
+            Message msg = mHandler.obtainMessage((wifiDirectMode ? Enums.ConnectionHandler.WIFI_DIRECT_STATUS : Enums.ConnectionHandler.WIFI_STATUS).ordinal(), Enums.ConnectionStatus.DISCONNECTED.ordinal(), -1, null);
             mHandler.sendMessage(msg);
         }
         if (!Send.pendingTransfer && !toDisconnect && !Send.terminated && !wifiDirectMode) {
@@ -206,8 +205,8 @@ public class WifiReceive implements ConnectionStatusListener {
             retrying  = false;
             Message msg;
             try {
-                ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(mInStream));
-                packet = (FileListPacket) ois.readObject();
+                PacketInputStream ois = new PacketInputStream(new BufferedInputStream(mInStream));
+                packet = ois.readPacket(FileListPacket.class);
                 Send.pendingTransfer = true;
                 FileListPacket fileList = packet;
                 msg = mHandler.obtainMessage(Enums.ConnectionHandler.RECEIVE_INITIATE.ordinal(), -1, -1, fileList);
@@ -216,7 +215,7 @@ public class WifiReceive implements ConnectionStatusListener {
             } catch (IOException e) {
                 if (!toDisconnect && !Send.terminated) {
                     Log.e(TAG, "Remote wifi device disconnected");
-                    msg = mHandler.obtainMessage(Enums.ConnectionHandler.WIFI_STATUS.ordinal(), Enums.ConnectionStatus.DISCONNECTED.ordinal(), -1, null);
+                    msg = mHandler.obtainMessage((wifiDirectMode ? Enums.ConnectionHandler.WIFI_DIRECT_STATUS : Enums.ConnectionHandler.WIFI_STATUS).ordinal(), Enums.ConnectionStatus.DISCONNECTED.ordinal(), -1, null);
                     mHandler.sendMessage(msg);
                 }
                 if (!Send.pendingTransfer && !toDisconnect && !Send.terminated) {

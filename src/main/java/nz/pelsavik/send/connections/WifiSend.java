@@ -155,7 +155,7 @@ public class WifiSend implements ConnectionStatusListener {
     public void disconnected() {
         if (!toDisconnect && !Send.terminated) {
             Log.e(TAG, "Remote" + ((wifiDirectMode)? "wifi direct" : "wifi") + "disconnected");
-            Message msg = mHandler.obtainMessage(Enums.ConnectionHandler.WIFI_STATUS.ordinal(), Enums.ConnectionStatus.DISCONNECTED.ordinal(), -1, null);
+            Message msg = mHandler.obtainMessage((wifiDirectMode ? Enums.ConnectionHandler.WIFI_DIRECT_STATUS : Enums.ConnectionHandler.WIFI_STATUS).ordinal(), Enums.ConnectionStatus.DISCONNECTED.ordinal(), -1, null);
             mHandler.sendMessage(msg);
         }
         if (!Send.pendingTransfer && !toDisconnect && !Send.terminated && !wifiDirectMode) {

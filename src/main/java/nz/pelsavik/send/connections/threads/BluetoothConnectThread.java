@@ -119,6 +119,13 @@ public class BluetoothConnectThread extends Thread {
 			mListener.connected(new GenericSocket(mSocket));
 		} else {
 			Log.e(TAG, "Cannot connect to remote bluetooth device");
+			// A socket made after a stop request is closed, so the peer does not wait on it.
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }

@@ -87,6 +87,8 @@ public class BluetoothServerThread extends Thread {
         // close and relies on the flag alone.
         mServerSocket = mmServerSocket;
         mAdapter.cancelDiscovery();
+        // Without a listening socket there is nothing to accept.
+        if (mServerSocket == null) return;
         
         /* Listen for a connection */
         while (!toDisconnect) {

@@ -3,12 +3,12 @@ package nz.pelsavik.send.connections.threads;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import nz.pelsavik.send.InfoPacket;
 import nz.pelsavik.send.Send;
 import nz.pelsavik.send.connections.GenericSocket;
+import nz.pelsavik.send.connections.PacketInputStream;
 import nz.pelsavik.send.helpers.WifiDirectHelper;
 
 /**
@@ -71,7 +71,7 @@ public class HandshakeThread extends Thread {
 
 	// Unbuffered, so nothing after the info packet is taken off the socket.
 	private InfoPacket read() throws IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStream(mSocket.getInputStream());
-		return (InfoPacket) ois.readObject();
+		PacketInputStream ois = new PacketInputStream(mSocket.getInputStream());
+		return ois.readPacket(InfoPacket.class);
 	}
 }

@@ -67,6 +67,8 @@ public class TcpServerThread extends Thread {
 		} catch (IOException e) {
 			// TODO Handle server socket exceptions properly
 			e.printStackTrace();
+			// Without a listening socket there is nothing to accept.
+			return;
 		}
 
         /* Single attempt to accept a connection */
@@ -97,6 +99,14 @@ public class TcpServerThread extends Thread {
             	Log.e(TAG, "failed to close mServerSocket");
             }
             mListener.connected(new GenericSocket(mSocket));
+        } else {
+            // Nothing is handed on, so neither socket is left open.
+            try {
+                mServerSocket.close();
+                if (mSocket != null) mSocket.close();
+            } catch (IOException e1) {
+                Log.e(TAG, "failed to close mServerSocket");
+            }
         }
 	}
 }
