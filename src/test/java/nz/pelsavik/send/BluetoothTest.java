@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,5 +237,31 @@ public class BluetoothTest {
 		screen.onBackPressed();
 		Host.idle();
 		assertFalse(adapter.isEnabled());
+	}
+
+	/** Bluetooth that cannot open its listening socket, as when no RFCOMM channel is free. */
+	@Implements(BluetoothAdapter.class)
+	public static class CannotListen extends ShadowBluetoothAdapter {
+		@Implementation
+		@Override
+		protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+			return CannotListen.<RuntimeException>raise(new IOException("no free channel"));
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Throwable> BluetoothServerSocket raise(Throwable e) throws E {
+			throw (E) e;
+		}
+	}
+
+	/** A Bluetooth listener that cannot open its socket ends without a crash. */
+	@Test
+	@Config(shadows = CannotListen.class)
+	public void aListenerThatCannotOpenEndsWithoutACrash() throws Exception {
+		List<Throwable> crashes = Host.crashes();
+		openReceiveScreen();
+		Host.waitFor("the Bluetooth listener to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof BluetoothServerThread && t.isAlive()));
+		assertEquals("[]", crashes.toString());
 	}
 }
