@@ -3,6 +3,7 @@ package nz.pelsavik.send;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.text.format.Formatter;
 
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -61,7 +62,8 @@ public class InfoPacket implements Serializable {
 					for (Enumeration<InetAddress> enumIpAddr = intf
 							.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
+						// Only the address that Wi-Fi reports is taken, not another interface's.
+						if (inetAddress.getHostAddress().equals(Formatter.formatIpAddress(ipAddress))) {
 							ip = inetAddress.getHostAddress().toString();
 						}
 					}

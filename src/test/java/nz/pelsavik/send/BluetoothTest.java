@@ -213,19 +213,26 @@ public class BluetoothTest {
 		assertNull(Send.mReceiveConnectionManager);
 	}
 
-	/** With Bluetooth off the screen turns it on, listens once Android says it is on, and turns it off after. */
+	/**
+	 * With Bluetooth off the screen turns it on, listens once Android says it is on, and turns it off
+	 * after; a second screen opened while it turns on listens too.
+	 */
 	@Test
 	public void bluetoothOffIsTurnedOnForTheScreenAndOffAfter() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
-		ReceiveActivity screen = openReceiveScreen();
-		assertEquals("Turning on Bluetooth...", ((TextView) screen.findViewById(R.id.receive_hint)).getText().toString());
+		ReceiveActivity first = openReceiveScreen();
+		assertEquals("Turning on Bluetooth...", ((TextView) first.findViewById(R.id.receive_hint)).getText().toString());
 		assertTrue(adapter.isEnabled());
 		assertNull(Send.mReceiveConnectionManager);
+		shadowOf(adapter).setEnabled(false);
+		ReceiveActivity screen = openReceiveScreen();
 
 		Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		Host.idle();
+		for (ReceiveActivity each : new ReceiveActivity[] {first, screen})
+			assertNotEquals("Turning on Bluetooth...", ((TextView) each.findViewById(R.id.receive_hint)).getText().toString());
 		Host.startServices();
 		assertNotNull(listener());
 		screen.onBackPressed();

@@ -103,6 +103,7 @@ public class ReceiveTest {
 	@Test
 	public void acceptedFilesAreSavedAndListedInHistory() throws Exception {
 		Peer sender = openReceiveScreenAndConnect();
+		assertEquals("127.0.0.1", sender.remote.wifi_address);
 		Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qr_code)).getDrawable()).getBitmap();
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());

@@ -9,8 +9,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,12 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import nz.pelsavik.send.activities.SendActivity;
 import nz.pelsavik.send.connections.SendFileManager;
+import nz.pelsavik.send.connections.WifiDirectConnect;
+import nz.pelsavik.send.connections.threads.TcpConnectThread;
 import nz.pelsavik.send.databases.PairProvider;
 import nz.pelsavik.send.fragments.FilePickerFragment;
+import nz.pelsavik.send.helpers.WifiDirectHelper;
 import nz.pelsavik.send.helpers.WifiHelper;
 
 /** Job 6 (the send screen, a send over Wi-Fi on loopback; the test is Bob, the receiver) and job 12. */
@@ -251,5 +261,31 @@ public class SendTest {
 			assertEquals("Robert", rows.getString(rows.getColumnIndex("Name")));
 			assertEquals(Build.MODEL, rows.getString(rows.getColumnIndex("Device_Name")));
 		}
+	}
+	/** Repeated Wi-Fi Direct broadcasts for one formed group start one link, the one stop() ends. */
+	@Test
+	public void repeatedWifiDirectBroadcastsStartOneLink() throws Exception {
+		Field manager = WifiDirectHelper.class.getDeclaredField("manager"), channel = WifiDirectHelper.class.getDeclaredField("channel");
+		manager.setAccessible(true);
+		channel.setAccessible(true);
+		manager.set(null, null);
+		WifiDirectHelper helper = new WifiDirectHelper();
+		WifiDirectHelper.initialise();
+		helper.setListener(new WifiDirectConnect(new Handler(Looper.getMainLooper()), false));
+		WifiP2pInfo group = new WifiP2pInfo();
+		group.groupFormed = true;
+		group.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+		shadowOf((WifiP2pManager) manager.get(null)).setConnectionInfo((WifiP2pManager.Channel) channel.get(null), group);
+		Intent changed = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
+		helper.onReceive(Host.app(), changed);
+		helper.onReceive(Host.app(), changed);
+		Host.idle();
+		List<TcpConnectThread> links = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof TcpConnectThread && t.isAlive())
+				links.add((TcpConnectThread) t);
+		links.forEach(TcpConnectThread::stopThread);
+		assertEquals(1, links.size());
 	}
 }

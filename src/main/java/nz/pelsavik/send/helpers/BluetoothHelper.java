@@ -49,8 +49,9 @@ public class BluetoothHelper extends BroadcastReceiver {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
 				if (state == BluetoothAdapter.STATE_ON) {
 					originalStatus = OFF;
-					// Unregistering at the first STATE_ON means the listener fires once.
-					context.unregisterReceiver(mReceiver);
+					// Unregistering at the first STATE_ON means the listener fires once. Each
+					// receiver removes itself, as a later call may have replaced mReceiver.
+					context.unregisterReceiver(this);
 					listener.onConnected();
 				}
 			}	

@@ -187,6 +187,8 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
             Log.v(TAG, "Peers available");
             // connect() reads this list, so it must have arrived before connect() is called.
             WifiDirectHelper.this.peers = peers;
+            // The next peers broadcast asks for the list again.
+            peerFound = false;
             // if there are any peers
             if (peers.getDeviceList().size() >= 1){
             	listener.onPeerDetected();
@@ -206,8 +208,9 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
             InetAddress groupOwnerAddress = info.groupOwnerAddress;
             boolean IamOwner = info.isGroupOwner;
 
-            // Check wifi direct connection status for port setup here
-            if(info.groupFormed) {
+            // Check wifi direct connection status for port setup here. Only the first broadcast
+            // for a formed group starts a thread, so stop() ends every thread this helper started.
+            if(info.groupFormed && mServerThread == null && mConnectThread == null) {
                 Log.v(TAG, "Am I owner?" + IamOwner + "owner address is " + groupOwnerAddress.getHostAddress());
                 // The group owner listens and the other side connects to the owner's address. Both
                 // sides use Send.WIFI_DIRECT_PORT, so that port must match on each device.
@@ -357,7 +360,8 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
         } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
             Log.v(TAG, "WIFI_P2P_PEERS_CHANGED_ACTION");
 
-            // Call WifiP2pManager.requestPeers() to get a list of current peers
+            // Call WifiP2pManager.requestPeers() to get a list of current peers, unless a request
+            // is still waiting for its answer
             if (manager != null && !peerFound) {
                 peerFound = true;
                 Log.v(TAG,"WIFI_P2P_PEERS_CHANGED_ACTION, requesting peers");

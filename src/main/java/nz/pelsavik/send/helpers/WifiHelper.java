@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nz.pelsavik.send.Send;
@@ -148,28 +149,28 @@ public class WifiHelper extends BroadcastReceiver{
         }
     }
     
-    // Enables the configured network matching the first scan result
+    // Enables the first configured network that the scan found
     private void connect()
     {
     	if (wifiManager != null)
         {
     		List<ScanResult> scanResults = wifiManager.getScanResults();
-    		String networkSSID = null;
+    		List<String> networkSSIDs = new ArrayList<String>();
     		if(scanResults!=null && !scanResults.isEmpty())
     		{
     			for (ScanResult result : scanResults)
 				{
-					// Only the first scan result's SSID is used.
-					networkSSID = result.SSID;
-					break;
+					networkSSIDs.add("\"" + result.SSID + "\"");
 				}
 
 	            List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+	            // The list is null when Wi-Fi was switched off during the wait.
+	            if (list != null)
 	            for (WifiConfiguration wifiConfig : list)
 	            {
 	                // Configured SSIDs are stored inside double quotes, so a scanned "Home"
 	                // matches a configured "\"Home\"".
-	                if(wifiConfig.SSID != null && wifiConfig.SSID.equals("\"" + networkSSID + "\""))
+	                if(wifiConfig.SSID != null && networkSSIDs.contains(wifiConfig.SSID))
 	                {
 	                    // The true argument disables all other configured networks, so only this
 	                    // one can be joined.
