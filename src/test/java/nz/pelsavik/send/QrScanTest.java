@@ -3,8 +3,11 @@ package nz.pelsavik.send;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import nz.pelsavik.send.activities.QRActivity;
 import nz.pelsavik.send.activities.SendActivity;
@@ -28,13 +33,18 @@ import nz.pelsavik.send.activities.SendActivity;
 /** Job 5: the QR scanner reads the receive screen's code and opens the send screen. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
+	private ActivityController<QRActivity> controller;
 	private QRActivity scanner;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.phone(true);
-		scanner = Robolectric.buildActivity(QRActivity.class,
-				new Intent(Host.app(), QRActivity.class)).setup().get();
+		// The phone has an orientation sensor, so the scanner turns its hint with the phone.
+		shadowOf((SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		controller = Robolectric.buildActivity(QRActivity.class,
+				new Intent(Host.app(), QRActivity.class)).setup();
+		scanner = controller.get();
 	}
 
 	/** Shows the code to the camera as one 640x480 NV21 preview frame. */
@@ -69,6 +79,10 @@ public class QrScanTest {
 		assertEquals(7001, next.getIntExtra("wifiPort", 0));
 		assertNotNull("a fresh file list for the send screen", Send.mSendFileManager);
 		assertTrue(scanner.isFinishing());
+		SensorManager sensors = (SensorManager) scanner.getSystemService(Context.SENSOR_SERVICE);
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertEquals("the orientation listener is let go", 0, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test
@@ -88,6 +102,14 @@ public class QrScanTest {
 		assertEquals(SendActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("127.0.0.1", next.getStringExtra("wifiIP"));
 		assertFalse(next.getBooleanExtra("wifi_direct", true));
+		assertEquals(6978, next.getIntExtra("wifiPort", 0));
+	}
+
+	@Test
+	public void codeWithABadPortKeepsTheDefaultPort() throws Exception {
+		show(Host.PEER_BT + "/02:00:00:00:00:02/127.0.0.1/0/port");
+		Intent next = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(SendActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(6978, next.getIntExtra("wifiPort", 0));
 	}
 }

@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +31,14 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +53,10 @@ import nz.pelsavik.send.activities.SendActivity;
 import nz.pelsavik.send.connections.SendFileManager;
 import nz.pelsavik.send.databases.PairProvider;
 import nz.pelsavik.send.fragments.FilePickerFragment;
+import nz.pelsavik.send.fragments.ThumbPickerFragment;
 import nz.pelsavik.send.helpers.WifiHelper;
+import nz.pelsavik.send.thumb_gridview.ThumbAdapter;
+import nz.pelsavik.send.thumb_gridview.ThumbItem;
 
 /** Job 6 (the send screen, a send over Wi-Fi on loopback; the test is Bob, the receiver) and job 12. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +208,90 @@ public class SendTest {
 		assertEquals(1, menu(screen).size());
 		assertEquals("Pick files to send", menu(screen).get(0).getText().toString());
 		assertFalse(send.isClickable());
+	}
+
+	private static HashMap<Integer, ThumbItem> photos(int count) {
+		HashMap<Integer, ThumbItem> items = new HashMap<>();
+		for (int i = 0; i < count; i++)
+			items.put(i, new ThumbItem(0, "/DCIM/" + i + ".jpg", i));
+		return items;
+	}
+
+	@Test
+	public void photoPickerBelongsToTheScreenAndItsGridSurvivesFewerPhotos() throws Exception {
+		SendActivity screen = openSendScreen();
+		screen.onClickPhoto(null);
+		Host.idle();
+		ThumbPickerFragment picker = (ThumbPickerFragment) screen.getSupportFragmentManager().findFragmentByTag("Pick_Photo");
+		assertSame(screen, picker.getDialog().getOwnerActivity());
+
+		// Thirty photos are listed; a worker hands over three, and the user scrolls before the refresh.
+		GridView grid = (GridView) picker.getDialog().findViewById(R.id.gridView);
+		ThumbAdapter adapter = (ThumbAdapter) grid.getAdapter();
+		adapter.setThumbItems(photos(30));
+		Host.idle();
+		grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 300, 300);
+		Thread worker = new Thread(() -> adapter.setThumbItems(photos(3)));
+		worker.start();
+		worker.join();
+		grid.scrollListBy(300);
+		Host.idle();
+		assertEquals(3, grid.getCount());
+	}
+
+	@Test
+	public void photoPickerClosedWhileListingKeepsTheList() throws Exception {
+		Robolectric.buildContentProvider(Photos.class).create("media");
+		SendActivity screen = openSendScreen();
+		screen.onClickPhoto(null);
+		Host.waitFor("the photo list", () -> Photos.reading.getCount() == 0);
+		ThumbPickerFragment picker = (ThumbPickerFragment) screen.getSupportFragmentManager().findFragmentByTag("Pick_Photo");
+		ThumbAdapter adapter = (ThumbAdapter) ((GridView) picker.getDialog().findViewById(R.id.gridView)).getAdapter();
+		((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof ThumbPickerFragment.LoadThumbThread)
+				thread.join(5000);
+		Host.idle();
+		assertEquals(2, adapter.getCount());
+	}
+
+	/** The media store's photos, from a store so big that the first path is read only as the picker closes. */
+	public static class Photos extends ContentProvider {
+		static final CountDownLatch reading = new CountDownLatch(1), closed = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			SQLiteDatabase db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE images (_id INTEGER, _data TEXT, datetaken INTEGER)");
+			db.execSQL("INSERT INTO images VALUES (1, '/DCIM/1.jpg', 1), (2, '/DCIM/2.jpg', 2)");
+			return new CursorWrapper(db.query("images", projection, selection, args, null, null, order)) {
+				@Override
+				public String getString(int column) {
+					reading.countDown();
+					try {
+						closed.await(1, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+					return super.getString(column);
+				}
+
+				@Override
+				public void close() {
+					super.close();
+					closed.countDown();
+				}
+			};
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test

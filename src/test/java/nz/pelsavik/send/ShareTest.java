@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -138,6 +139,8 @@ public class ShareTest {
 	@Test
 	public void sharedTextIsSentToThePickedPair() throws Exception {
 		String text = "Meet at noon";
+		// Platforms from Android 7 refuse world-readable files to apps that target them.
+		Host.app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		shareToBob(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
 		sendDialog();
 		assertEquals(1, Send.mSendFileManager.getSize());
@@ -165,6 +168,8 @@ public class ShareTest {
 		Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
 		ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(a),
 				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"),
+				// addresses that are no files: one with a host, one with a space
+				Uri.parse("file://host/b.txt"), Uri.parse("file:///b c.txt"),
 				Uri.fromFile(Host.app().getDatabasePath("pairs.db"))));
 		shareToBob(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
@@ -176,6 +181,13 @@ public class ShareTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.idle();
 		assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharedAddressThatIsNoFileQueuesNothing() throws Exception {
+		shareToBob(new Intent(Intent.ACTION_SEND).setType("*/*")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://host/b.txt")));
+		assertEquals(0, Send.mSendFileManager.getSize());
 	}
 
 	/** The media store, as far as a share needs it: the DATA column of an image. */

@@ -78,6 +78,7 @@ public class CompatPairPickerActivity extends SherlockFragmentActivity {
 		if (!toSendActivity) {
 			BluetoothHelper.reset();
 		}
+		toSendActivity = false;
 		super.onUserLeaveHint();
 	}
 

@@ -77,13 +77,14 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 		    if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Auto Enable Bluetooth", false)) enableBluetooth();
 		    else showDialog(DIALOG_ENABLE_BT);
 		}
-		// The NDEF push callbacks need API 14. On older devices nfcEnabled stays false.
+		// The NDEF push callbacks need API 14. On older devices nfcEnabled stays false. Beam has
+		// its own switch only from API 16; before that NFC being on is enough.
 		if (Send.API >= 14)
 		{
 			mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			
 			if (mNfcAdapter != null){
-				if (mNfcAdapter.isNdefPushEnabled())
+				if (Send.API >= 16 ? mNfcAdapter.isNdefPushEnabled() : mNfcAdapter.isEnabled())
 				{
 					nfcEnabled = true;
 					// Register callback to set NDEF message
@@ -178,8 +179,9 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 	protected void onUserLeaveHint()
 	{
 		// Bluetooth is reset only when the user leaves for something other than the send or scan
-		// screens. Those screens set toSendActivity before starting.
+		// screens. Those screens set toSendActivity before starting; it holds for that one leave.
 		if (!toSendActivity) BluetoothHelper.reset(); 
+		toSendActivity = false;
 		super.onUserLeaveHint();
 	}
 	

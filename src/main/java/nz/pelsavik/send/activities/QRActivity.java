@@ -92,6 +92,12 @@ public class QRActivity extends CaptureActivity
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mOrientation.disable();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	return false;
 	} 
@@ -100,8 +106,8 @@ public class QRActivity extends CaptureActivity
 	@Override
 	public void handleDecode(Result rawResult, Bitmap barcode) {
 		// The QR text has the form "btMac/wifiMac/ip/flag/port", where flag "1" means Wi-Fi
-		// Direct. If there are fewer fields, the caught exception keeps the fields read so far,
-		// and the port stays 6978.
+		// Direct. If there are fewer fields, or the port is not a number, the caught exception
+		// keeps the fields read so far, and the port stays 6978.
 		String result = rawResult.getText();
 		final String delims = "[/]";
 		final String[] results = result.split(delims);
@@ -121,6 +127,7 @@ public class QRActivity extends CaptureActivity
 			port = Integer.valueOf(results[4]);
 		}
 		catch (ArrayIndexOutOfBoundsException e){e.printStackTrace();}
+		catch (NumberFormatException e){e.printStackTrace();}
 			
 		// Only the Bluetooth address decides whether the code is accepted. Otherwise the camera
 		// preview resumes after one second.

@@ -252,7 +252,7 @@ public class SendActivity extends SherlockFragmentActivity {
             if (string != null) {
                 try {
                     FileOutputStream fOut = openFileOutput("Shared_Text.txt",
-                            MODE_WORLD_READABLE);
+                            MODE_PRIVATE);
                     OutputStreamWriter osw = new OutputStreamWriter(
                             fOut);
                     osw.write(string);
@@ -276,7 +276,7 @@ public class SendActivity extends SherlockFragmentActivity {
                 File file = null;
                 if (uri.toString().contains("content://")) {
                     String path = getRealPathFromURI(uri);
-                    file = new File(path);
+                    if (path != null) file = new File(path);
                 } else {
                     try {
                         uri.toString();
@@ -285,30 +285,32 @@ public class SendActivity extends SherlockFragmentActivity {
                     } catch (IllegalArgumentException e) {
                     }
                 }
-                if (file == null || !isInAppDataDir(file)) {
+                if (file != null && !isInAppDataDir(file)) {
                     files.add(file);
                 }
                 fileManager.addFiles(files);
-                showDialog(DIALOG_SEND);
+                onSendClick(null);
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)
                     && uriList != null) {
                 File file = null;
                 for (Uri mUri : uriList) {
+                    file = null;
                     if (mUri.toString().contains("content://")) {
                         String path = getRealPathFromURI(mUri);
-                        file = new File(path);
+                        if (path != null) file = new File(path);
                     } else {
                         try {
                             file = new File(new URI(mUri.toString()));
                         } catch (URISyntaxException e) {
+                        } catch (IllegalArgumentException e) {
                         }
                     }
-                    if (file == null || !isInAppDataDir(file)) {
+                    if (file != null && !isInAppDataDir(file)) {
                         files.add(file);
                     }
                 }
                 fileManager.addFiles(files);
-                showDialog(DIALOG_SEND);
+                onSendClick(null);
             }
         }
     }
@@ -326,10 +328,14 @@ public class SendActivity extends SherlockFragmentActivity {
     public String getRealPathFromURI(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null,
                 null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        if (cursor == null) return null;
+        try {
+            int column_index = cursor
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public void onPickClick(View v) {
@@ -971,7 +977,7 @@ public class SendActivity extends SherlockFragmentActivity {
             if (WifiHelper.getInstance().isConnected()
                     && (Send.mSendConnectionManager == null || !Send.mSendConnectionManager.wifi_connected)) {
                 int timeout = 0;
-                while (!WifiHelper.getInstance().isConnected()
+                while ((Send.mSendConnectionManager == null || !Send.mSendConnectionManager.wifi_connected)
                         && timeout < 5) {
                     try {
                         Thread.sleep(500);

@@ -88,7 +88,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
         
        LayoutInflater inflater = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
        
-       Loader<Cursor> loader = getSherlockActivity().getSupportLoaderManager().getLoader(MUSIC_PICKER_LOADER);
+       Loader<Cursor> loader = getLoaderManager().getLoader(MUSIC_PICKER_LOADER);
        // An existing, non-reset loader is restarted so the dialog gets a fresh query instead of
        // the old cursor.
        if (loader != null && !loader.isReset()) {
@@ -107,8 +107,9 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
        list.setOnItemClickListener(new OnListItemClickListener());
        
        AlertDialog dialog = builder.create();
-	   // Back and outside taps are ignored, so only Select or Cancel closes the dialog.
-	   dialog.setCancelable(false);
+	   // Back and outside taps are ignored, so only Select or Cancel closes the dialog. The
+	   // fragment's own flag is set, as onActivityCreated hands it to the dialog.
+	   setCancelable(false);
        dialog.setCanceledOnTouchOutside(false);
       
        return dialog;
@@ -116,14 +117,14 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, R.style.Theme_Sherlock_Light_Dialog);
 	}
 	
 	@Override
 	public void onDetach() {
 		// Dropping the loader here means the next dialog builds its query from scratch.
-		getSherlockActivity().getSupportLoaderManager().destroyLoader(MUSIC_PICKER_LOADER);
+		getLoaderManager().destroyLoader(MUSIC_PICKER_LOADER);
 		super.onDetach();
 	}
 	

@@ -296,12 +296,12 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	         Device.setText(cursor.getString( cursor.getColumnIndex( "Device_Name")));
 	         
 	         ImageView Icon = (ImageView) view.findViewById(R.id.device_icon);
-	         // Only "android" sets an icon, so other types keep whatever image the view already
-	         // had.
+	         // Only "android" has an icon; other types are cleared, as the view may be a recycled
+	         // android row.
 	         if(cursor.getString( cursor.getColumnIndex( "Device_Type")).equals("android")) {
 	        	 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.android);
 	         	 Icon.setImageBitmap(bm);
-	         }
+	         } else Icon.setImageDrawable(null);
 	         
 	         // Only the selectable layout has pair_checkbox.
 	         if(deleteMode) {

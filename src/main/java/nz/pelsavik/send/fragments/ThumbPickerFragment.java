@@ -137,7 +137,7 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
         grid.setOnItemClickListener(new OnGridItemClickListener());
 
         // Set up loader
-        Loader<Cursor> loader = getSherlockActivity().getSupportLoaderManager().getLoader(LOADER);
+        Loader<Cursor> loader = getLoaderManager().getLoader(LOADER);
         // An existing loader that is not reset is restarted so a fresh query is delivered;
         // otherwise a new one is created.
         if (loader != null && !loader.isReset()) {
@@ -147,8 +147,9 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
         }
 
         AlertDialog dialog = builder.create();
-        // Only the two buttons close the dialog; back and touches outside are ignored.
-        dialog.setCancelable(false);
+        // Only the two buttons close the dialog; back and touches outside are ignored. The
+        // fragment's own flag is set, as onActivityCreated hands it to the dialog.
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
@@ -156,14 +157,14 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Theme_Sherlock_Light_Dialog);
     }
 
     @Override
     public void onDetach() {
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(LOADER);
-        super.onDestroy();
+        getLoaderManager().destroyLoader(LOADER);
+        super.onDetach();
         adapter.onFragmentDismissed();
     }
 
@@ -212,7 +213,7 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
         // If fragment is just created then process
         if (thumbItems == null && cursor != null) {
             LoadThumbThread thread = new LoadThumbThread(cursor);
-            thread.start();
+            thread.run();
         } else if (cursor != null && !thumbItems.isEmpty()) {
             // otherwise just refresh adapter
 
@@ -226,7 +227,8 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
     }
 
     /**
-     * Copies the id and path of every cursor row into thumbItems, off the UI thread.
+     * Copies the id and path of every cursor row into thumbItems. onLoadFinished runs it on the UI
+     * thread, while the loader's cursor is still open and before the adapter reads the map.
      */
     public class LoadThumbThread extends Thread {
 

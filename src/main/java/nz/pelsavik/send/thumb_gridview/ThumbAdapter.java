@@ -49,13 +49,14 @@ public class ThumbAdapter extends BaseAdapter {
 		this.thumbLoader = new ThumbLoader(this.context, grid, this, TYPE);
 	}
 
-	public void setThumbItems(HashMap<Integer, ThumbItem> thumbItems) {
+	public void setThumbItems(final HashMap<Integer, ThumbItem> thumbItems) {
 		// The map is kept by reference, so later changes to it show up in the grid on the next
-		// refresh.
-		this.thumbItems = thumbItems;
+		// refresh. It is swapped in on the UI thread, with the refresh, so a layout before the
+		// refresh still reads the map its count came from.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				ThumbAdapter.this.thumbItems = thumbItems;
 				notifyDataSetChanged();
 			}			
 		});
