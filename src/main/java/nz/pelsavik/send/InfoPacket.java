@@ -44,8 +44,7 @@ public class InfoPacket implements Serializable {
 	private String getWifiMac(Context context) {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		String wifiMAC = wm.getConnectionInfo().getMacAddress();
-		return wifiMAC;
+		return wm.getConnectionInfo().getMacAddress();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -64,7 +63,7 @@ public class InfoPacket implements Serializable {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						// Only the address that Wi-Fi reports is taken, not another interface's.
 						if (inetAddress.getHostAddress().equals(Formatter.formatIpAddress(ipAddress))) {
-							ip = inetAddress.getHostAddress().toString();
+							ip = inetAddress.getHostAddress();
 						}
 					}
 				}

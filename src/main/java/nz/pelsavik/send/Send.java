@@ -155,9 +155,7 @@ public class Send extends Application {
 	}
 
 	private void setNickname() {
-		BluetoothAdapter mBtAdapter;
-		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		NICKNAME = mBtAdapter.getName();
+		NICKNAME = BluetoothAdapter.getDefaultAdapter().getName();
 
 	}
 

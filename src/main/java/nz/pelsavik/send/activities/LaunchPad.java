@@ -233,7 +233,7 @@ public class LaunchPad extends SherlockFragmentActivity {
 			alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
-					Button b = (alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+					Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 					b.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {

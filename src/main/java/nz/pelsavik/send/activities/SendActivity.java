@@ -237,7 +237,7 @@ public class SendActivity extends SherlockFragmentActivity {
             Toast.makeText(getApplicationContext(),
                     "There is nothing to send!", Toast.LENGTH_SHORT).show();
         } else {
-            if (v != null) ((ImageButton) v).setEnabled(false);
+            if (v != null) v.setEnabled(false);
             sendPressed = true;
             showDialog(DIALOG_SEND);
         }
@@ -268,7 +268,7 @@ public class SendActivity extends SherlockFragmentActivity {
                 }
             }
         } else {
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             ArrayList<Uri> uriList = intent
                     .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
@@ -279,7 +279,6 @@ public class SendActivity extends SherlockFragmentActivity {
                     if (path != null) file = new File(path);
                 } else {
                     try {
-                        uri.toString();
                         file = new File(new URI(uri.toString()));
                     } catch (URISyntaxException e) {
                     } catch (IllegalArgumentException e) {

@@ -27,8 +27,7 @@ public class TitleFragment extends SherlockFragment {
     private LaunchPad activity;
 
     public static TitleFragment newInstance() {
-        TitleFragment title = new TitleFragment();
-        return title;
+        return new TitleFragment();
     }
 
     @Override
