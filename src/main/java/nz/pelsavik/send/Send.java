@@ -209,7 +209,7 @@ public class Send extends Application {
 			hasNfc = true;
 			nfcEnabled = nfcAdapter.isEnabled();
 			if (API >= JELLYBEAN)
-				beamEnabled = nfcAdapter.isNdefPushEnabled() ? true : false;
+				beamEnabled = nfcAdapter.isNdefPushEnabled();
 		}
 	}
 

@@ -822,7 +822,7 @@ public class SendActivity extends SherlockFragmentActivity {
                                 }
 
                                 // Show wifi direct warning
-                                wifiDirect = (type == CONN_TYPE.WIFI_DIRECT) ? true : false;
+                                wifiDirect = type == CONN_TYPE.WIFI_DIRECT;
 
                                 if (type == CONN_TYPE.WIFI_DIRECT && Send.mSendConnectionManager.wifi_direct_connecting) {
                                     wifiDirectConnecting = true;
