@@ -318,7 +318,7 @@ public class LaunchPad extends SherlockFragmentActivity {
 			MenuItem beamMenu = menu.add(0, BEAM, 0, "BEAM Disabled");
 			beamMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			beamMenu.setIcon(R.drawable.beam_indicator_off);
-			if (Send.API >= 16) { // Jelly Bean
+			if (Send.API >= Send.JELLYBEAN) {
 				if (Send.nfcEnabled) {
 					if (Send.beamEnabled) {
 						nfcState = NfcState.ENABLED;
@@ -403,7 +403,7 @@ public class LaunchPad extends SherlockFragmentActivity {
 			menu.addSubMenu(0, FEEDBACK, 2, "Feedback");
 			menu.addSubMenu(0, ABOUT, 3, "About");
 
-			if (Send.API >= 14) {
+			if (Send.API >= Send.ICS) {
 				setBeamIndicator(menu);
 				setWifiDirectIndicator(menu);
 			}
@@ -574,11 +574,11 @@ public class LaunchPad extends SherlockFragmentActivity {
 										targetIntent = new Intent(
 												LaunchPad.this,
 												OptionsActivity.class);
-									} else if (Send.API == 14) {
+									} else if (Send.API == Send.ICS) {
 										text = "Please enable Wifi Direct and press Back to return to Send!";
 										targetIntent = new Intent(
 												Settings.ACTION_WIRELESS_SETTINGS);
-									} else if (Send.API > 14) {
+									} else if (Send.API > Send.ICS) {
 										text = "Please enable Wifi and press Back to return to Send!";
 										targetIntent = new Intent(
 												Settings.ACTION_WIFI_SETTINGS);

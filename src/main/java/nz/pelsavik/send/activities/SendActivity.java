@@ -356,7 +356,7 @@ public class SendActivity extends SherlockFragmentActivity {
         if (prev != null) {
             ft.remove(prev);
         }
-        ThumbPickerFragment.newInstance(1, 0).show(ft, "Pick_Photo");
+        ThumbPickerFragment.newInstance(1, ThumbPickerFragment.TYPE_PHOTO).show(ft, "Pick_Photo");
     }
 
     public void onClickVideo(View view) {
@@ -365,7 +365,7 @@ public class SendActivity extends SherlockFragmentActivity {
         if (prev != null) {
             ft.remove(prev);
         }
-        ThumbPickerFragment.newInstance(2, 1).show(ft, "Pick_Video");
+        ThumbPickerFragment.newInstance(2, ThumbPickerFragment.TYPE_VIDEO).show(ft, "Pick_Video");
     }
 
     public void onClickMusic(View view) {
@@ -448,7 +448,7 @@ public class SendActivity extends SherlockFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
@@ -486,7 +486,7 @@ public class SendActivity extends SherlockFragmentActivity {
             if (!Send.pendingTransfer && !Send.Transferring) {
                 if (fileManager.getSize() > 0) {
                     if (!readyOn) {
-                        if (Send.API >= 11) {
+                        if (Send.API >= Send.HONEYCOMB) {
                             readyAnimator = AnimatorInflater.loadAnimator(this,
                                     R.anim.fade_in);
                             readyAnimator.setTarget(readyButton);
