@@ -246,8 +246,8 @@ public class LaunchPad extends SherlockFragmentActivity {
 			// Forces the soft keyboard open as soon as the field gains focus.
 			input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View view, boolean b) {
-					if (b) {
+				public void onFocusChange(View view, boolean hasFocus) {
+					if (hasFocus) {
 						alertDialog
 								.getWindow()
 								.setSoftInputMode(

@@ -248,14 +248,14 @@ public class SendActivity extends SherlockFragmentActivity {
         List<File> files = new ArrayList<File>();
 
         if (type.equals("text/plain") && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
-            String string = new String(intent.getStringExtra(Intent.EXTRA_TEXT));
-            if (string != null) {
+            String sharedText = new String(intent.getStringExtra(Intent.EXTRA_TEXT));
+            if (sharedText != null) {
                 try {
                     FileOutputStream fOut = openFileOutput("Shared_Text.txt",
                             MODE_PRIVATE);
                     OutputStreamWriter osw = new OutputStreamWriter(
                             fOut);
-                    osw.write(string);
+                    osw.write(sharedText);
                     osw.flush();
                     osw.close();
 
@@ -680,8 +680,8 @@ public class SendActivity extends SherlockFragmentActivity {
                 break;
 
             case DIALOG_GET_PRO:
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle("Go Pro!")
+                AlertDialog.Builder proDialogBuilder = new AlertDialog.Builder(this);
+                proDialogBuilder.setTitle("Go Pro!")
                         .setIcon(R.drawable.icon_play_store)
                         .setMessage(
                                 "Send any files you like with Pro! \n\nGet Send! Pro from Play Store?")
@@ -713,34 +713,34 @@ public class SendActivity extends SherlockFragmentActivity {
                                         dialog.dismiss();
                                     }
                                 });
-                mDialog = builder2.create();
+                mDialog = proDialogBuilder.create();
                 break;
 
             case DIALOG_SEND_ACTION:
-                ProgressDialog progressDialog3 = new ProgressDialog(this);
-                progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog3.setMessage("Connecting...");
-                progressDialog3.setButton(DialogInterface.BUTTON_NEGATIVE,
+                ProgressDialog sendActionDialog = new ProgressDialog(this);
+                sendActionDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                sendActionDialog.setMessage("Connecting...");
+                sendActionDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                         "Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 Send.Cancel = true;
-                                progressDialog3.dismiss();
+                                sendActionDialog.dismiss();
                                 Send.mSendConnectionManager.cancel();
                             }
                         });
-                progressDialog3.setCancelable(false);
-                mDialog = progressDialog3;
+                sendActionDialog.setCancelable(false);
+                mDialog = sendActionDialog;
                 break;
 
             case DIALOG_SEND:
-                LayoutInflater inflater2 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View view2 = inflater2.inflate(R.layout.send_dialog_title, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View titleView = inflater.inflate(R.layout.send_dialog_title, null);
 
                 AlertDialog.Builder sendDialogBuilder = new AlertDialog.Builder(this);
                 sendDialogBuilder
-                        .setCustomTitle(view2)
+                        .setCustomTitle(titleView)
                         .setMessage("")
                         .setNegativeButton("Cancel",
                                 new DialogInterface.OnClickListener() {
@@ -866,8 +866,8 @@ public class SendActivity extends SherlockFragmentActivity {
                 break;
 
             case DIALOG_TIMEOUT:
-                AlertDialog.Builder timoutDialogBuilder = new AlertDialog.Builder(this);
-                timoutDialogBuilder
+                AlertDialog.Builder timeoutDialogBuilder = new AlertDialog.Builder(this);
+                timeoutDialogBuilder
                         .setIcon(R.drawable.error)
                         .setTitle("Oops! It's taking a while to connect")
                         .setMessage("It would be great if you can help me know what went wrong!\n\n"
@@ -892,7 +892,7 @@ public class SendActivity extends SherlockFragmentActivity {
                                 dialog.cancel();
                             }
                         });
-                mDialog = timoutDialogBuilder.create();
+                mDialog = timeoutDialogBuilder.create();
                 break;
         }
         return mDialog;
