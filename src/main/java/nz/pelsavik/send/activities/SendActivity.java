@@ -248,7 +248,7 @@ public class SendActivity extends SherlockFragmentActivity {
         List<File> files = new ArrayList<File>();
 
         if (type.equals("text/plain") && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
-            String sharedText = new String(intent.getStringExtra(Intent.EXTRA_TEXT));
+            String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (sharedText != null) {
                 try {
                     FileOutputStream fOut = openFileOutput("Shared_Text.txt",
