@@ -16,7 +16,7 @@ public class FileListPacket implements Serializable {
 	public final ArrayList<String> names;
 	public final ArrayList<Long> size;
 	public final int number;
-    public final int USE; /// added to send information about the use of the data connection to the receiver
+    public final int USE; // tells the receiver which data connection is in use
     			
 	public FileListPacket(List<File> files, int use) {
         this.USE = use;
