@@ -79,12 +79,12 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 		}
 		// The NDEF push callbacks need API 14. On older devices nfcEnabled stays false. Beam has
 		// its own switch only from API 16; before that NFC being on is enough.
-		if (Send.API >= 14)
+		if (Send.API >= Send.ICS)
 		{
 			mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			
 			if (mNfcAdapter != null){
-				if (Send.API >= 16 ? mNfcAdapter.isNdefPushEnabled() : mNfcAdapter.isEnabled())
+				if (Send.API >= Send.JELLYBEAN ? mNfcAdapter.isNdefPushEnabled() : mNfcAdapter.isEnabled())
 				{
 					nfcEnabled = true;
 					// Register callback to set NDEF message
@@ -101,7 +101,7 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 		beam_hint = (FrameLayout) findViewById(R.id.bean_hint_frame);
 		Send.checkNfc();
 		// From API 16 the hint depends on Beam being on. On older devices NFC being on is enough.
-		if (Send.API >= 16)
+		if (Send.API >= Send.JELLYBEAN)
 		{
 			if (Send.beamEnabled)beam_hint.setVisibility(View.VISIBLE);
 		}else
@@ -189,7 +189,7 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// onBackPressed only exists from API 5. On older platforms the back key arrives here and
 		// is routed to it so Bluetooth is still reset.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 		        && event.getRepeatCount() == 0) {
 		    onBackPressed();
 		}

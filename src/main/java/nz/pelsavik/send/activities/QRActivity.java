@@ -41,7 +41,7 @@ public class QRActivity extends CaptureActivity
         
         setContentView(R.layout.qr_picker);
         
-        if (Send.API >= 11)getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        if (Send.API >= Send.HONEYCOMB)getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		
 		qrHint = (ImageView) findViewById(R.id.qr_hint);
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -107,7 +107,7 @@ public class QRActivity extends CaptureActivity
 	public void handleDecode(Result rawResult, Bitmap barcode) {
 		// The QR text has the form "btMac/wifiMac/ip/flag/port", where flag "1" means Wi-Fi
 		// Direct. If there are fewer fields, or the port is not a number, the caught exception
-		// keeps the fields read so far, and the port stays 6978.
+		// keeps the fields read so far, and the port stays Send.WIFI_PORT.
 		String result = rawResult.getText();
 		final String delims = "[/]";
 		final String[] results = result.split(delims);
@@ -115,7 +115,7 @@ public class QRActivity extends CaptureActivity
 		String wifiMac = null;
 		String wifiAddress = null;
 		boolean wifiDirect = false;
-		int port = 6978;
+		int port = Send.WIFI_PORT;
 		
 		try
 		{

@@ -64,9 +64,9 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 		getLoaderManager().initLoader(PAIR_PICKER_LOADER, null, this);
 		setHasOptionsMenu(true);
 		
-		// Flag 2 registers a content observer. With the notification URI set in onLoadFinished,
-		// this lets deletes on CONTENT_URI refresh the list.
-		adapter = new PairAdapter(getSherlockActivity().getApplicationContext(), null, 2);
+		// The content observer, with the notification URI set in onLoadFinished, lets deletes on
+		// CONTENT_URI refresh the list.
+		adapter = new PairAdapter(getSherlockActivity().getApplicationContext(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(new onItemClick());
 	}
