@@ -119,7 +119,7 @@ public class BeamReceiveActivity extends SherlockActivity {
 			wifiMAC = data[1];
 			wifi_direct = Boolean.parseBoolean(data[2]);
 			wifiIP = data[3];
-			wifiPort = Integer.valueOf(data[4]);
+			wifiPort = Integer.parseInt(data[4]);
 			initiate();
 		}
 	}

@@ -152,8 +152,7 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
                 Toast.makeText(Send.getAppContext(), "Cannot obtain Bluetooth address, please try again", Toast.LENGTH_LONG).show();
             };
 		});
-		NdefMessage msg = new NdefMessage(records); 
-		return msg;	
+		return new NdefMessage(records);
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class QRActivity extends CaptureActivity
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		// The hint is a square half the shorter screen side, e.g. 720x1280 gives 360 px.
-		if (screenHeight > screenWidth) qrHintSize = Math.round(((screenWidth) * QR_HINT_SIZE));
-		else qrHintSize = Math.round(((screenHeight) * QR_HINT_SIZE));
+		if (screenHeight > screenWidth) qrHintSize = Math.round(screenWidth * QR_HINT_SIZE);
+		else qrHintSize = Math.round(screenHeight * QR_HINT_SIZE);
 		qrHint.setMaxHeight(qrHintSize);
 		qrHint.setMaxWidth(qrHintSize);
 		
@@ -124,7 +124,7 @@ public class QRActivity extends CaptureActivity
 			wifiAddress = results[2];
 			if (results[3].equals("1"))wifiDirect = true;
 			else wifiDirect = false;
-			port = Integer.valueOf(results[4]);
+			port = Integer.parseInt(results[4]);
 		}
 		catch (ArrayIndexOutOfBoundsException e){e.printStackTrace();}
 		catch (NumberFormatException e){e.printStackTrace();}

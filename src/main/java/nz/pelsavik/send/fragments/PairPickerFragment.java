@@ -223,8 +223,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Column names must match the pair table. CursorAdapter needs the _id column.
 		String[] projection = {"_id", "Name", "Device_Name", "Device_Type", "Bluetooth_MAC", "Wifi_Direct", "Wifi_MAC"};
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), PairProvider.CONTENT_URI, projection, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(getActivity(), PairProvider.CONTENT_URI, projection, null, null, null);
 	}
 
 	@Override
@@ -331,12 +330,10 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	     }
 	     
 		 public int getId(int position) {
-			 int id;
 			 Cursor cursor = getCursor();
 			 int idIndex = cursor.getColumnIndex("_id");
 			 cursor.moveToPosition(position);
-			 id = cursor.getInt(idIndex);
-			 return id;
+			 return cursor.getInt(idIndex);
 		 }
 		 
 		 @Override
