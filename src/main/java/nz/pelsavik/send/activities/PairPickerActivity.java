@@ -126,10 +126,10 @@ public class PairPickerActivity extends SherlockFragmentActivity implements NfcA
 		try
 		{
 			//Convert string array to object (since we cannot pass it as an array)
-			ByteArrayOutputStream by = new ByteArrayOutputStream();
-			ObjectOutputStream obj = new ObjectOutputStream(by);
-			obj.writeObject(data);
-			payload = by.toByteArray();
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
+			objectStream.writeObject(data);
+			payload = byteStream.toByteArray();
 		} catch (IOException e)
 		{
 			e.printStackTrace();

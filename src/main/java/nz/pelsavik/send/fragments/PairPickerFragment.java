@@ -49,7 +49,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	private PairAdapter adapter; 
 	Context context;
 	Activity activity;
-	private PairDatabase P;
+	private PairDatabase pairDatabase;
 	private String bluetooth_address,pair_name;
 	private static final int PAIR_PICKER_LOADER = 1;
 	private boolean deleteMode = false;
@@ -193,13 +193,13 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	
 	private void connect() {
 		new SendFileManager();
-		Intent intent2 = new Intent(getActivity(),SendActivity.class);
+		Intent sendIntent = new Intent(getActivity(),SendActivity.class);
 		Intent intent =  getSherlockActivity().getIntent();
-		intent2.setAction(intent.getAction());
-		intent2.setType(intent.getType());
+		sendIntent.setAction(intent.getAction());
+		sendIntent.setType(intent.getType());
 		// Action, type and extras of the incoming intent are copied, so SendActivity receives the
 		// original share.
-		intent2.putExtras(intent);
+		sendIntent.putExtras(intent);
 		
 		try {
 			// Reflection failures are only printed; SendActivity is still started.
@@ -213,7 +213,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 			e.printStackTrace();
 		}
 
-		startActivity(intent2);
+		startActivity(sendIntent);
 		
 			
 	}
