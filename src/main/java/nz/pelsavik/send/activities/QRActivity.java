@@ -41,14 +41,14 @@ public class QRActivity extends CaptureActivity
         
         setContentView(R.layout.qr_picker);
         
-        if (Send.API >= 11)getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        if (Send.API >= Send.HONEYCOMB)getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		
 		qrHint = (ImageView) findViewById(R.id.qr_hint);
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		// The hint is a square half the shorter screen side, e.g. 720x1280 gives 360 px.
-		if (screenHeight > screenWidth) qrHintSize = Math.round(((screenWidth) * QR_HINT_SIZE));
-		else qrHintSize = Math.round(((screenHeight) * QR_HINT_SIZE));
+		if (screenHeight > screenWidth) qrHintSize = Math.round(screenWidth * QR_HINT_SIZE);
+		else qrHintSize = Math.round(screenHeight * QR_HINT_SIZE);
 		qrHint.setMaxHeight(qrHintSize);
 		qrHint.setMaxWidth(qrHintSize);
 		
@@ -107,7 +107,7 @@ public class QRActivity extends CaptureActivity
 	public void handleDecode(Result rawResult, Bitmap barcode) {
 		// The QR text has the form "btMac/wifiMac/ip/flag/port", where flag "1" means Wi-Fi
 		// Direct. If there are fewer fields, or the port is not a number, the caught exception
-		// keeps the fields read so far, and the port stays 6978.
+		// keeps the fields read so far, and the port stays Send.WIFI_PORT.
 		String result = rawResult.getText();
 		final String delims = "[/]";
 		final String[] results = result.split(delims);
@@ -115,7 +115,7 @@ public class QRActivity extends CaptureActivity
 		String wifiMac = null;
 		String wifiAddress = null;
 		boolean wifiDirect = false;
-		int port = 6978;
+		int port = Send.WIFI_PORT;
 		
 		try
 		{
@@ -124,7 +124,7 @@ public class QRActivity extends CaptureActivity
 			wifiAddress = results[2];
 			if (results[3].equals("1"))wifiDirect = true;
 			else wifiDirect = false;
-			port = Integer.valueOf(results[4]);
+			port = Integer.parseInt(results[4]);
 		}
 		catch (ArrayIndexOutOfBoundsException e){e.printStackTrace();}
 		catch (NumberFormatException e){e.printStackTrace();}

@@ -49,7 +49,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	private PairAdapter adapter; 
 	Context context;
 	Activity activity;
-	private PairDatabase P;
+	private PairDatabase pairDatabase;
 	private String bluetooth_address,pair_name;
 	private static final int PAIR_PICKER_LOADER = 1;
 	private boolean deleteMode = false;
@@ -64,9 +64,9 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 		getLoaderManager().initLoader(PAIR_PICKER_LOADER, null, this);
 		setHasOptionsMenu(true);
 		
-		// Flag 2 registers a content observer. With the notification URI set in onLoadFinished,
-		// this lets deletes on CONTENT_URI refresh the list.
-		adapter = new PairAdapter(getSherlockActivity().getApplicationContext(), null, 2);
+		// The content observer, with the notification URI set in onLoadFinished, lets deletes on
+		// CONTENT_URI refresh the list.
+		adapter = new PairAdapter(getSherlockActivity().getApplicationContext(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(new onItemClick());
 	}
@@ -193,13 +193,13 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	
 	private void connect() {
 		new SendFileManager();
-		Intent intent2 = new Intent(getActivity(),SendActivity.class);
+		Intent sendIntent = new Intent(getActivity(),SendActivity.class);
 		Intent intent =  getSherlockActivity().getIntent();
-		intent2.setAction(intent.getAction());
-		intent2.setType(intent.getType());
+		sendIntent.setAction(intent.getAction());
+		sendIntent.setType(intent.getType());
 		// Action, type and extras of the incoming intent are copied, so SendActivity receives the
 		// original share.
-		intent2.putExtras(intent);
+		sendIntent.putExtras(intent);
 		
 		try {
 			// Reflection failures are only printed; SendActivity is still started.
@@ -213,7 +213,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 			e.printStackTrace();
 		}
 
-		startActivity(intent2);
+		startActivity(sendIntent);
 		
 			
 	}
@@ -223,8 +223,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Column names must match the pair table. CursorAdapter needs the _id column.
 		String[] projection = {"_id", "Name", "Device_Name", "Device_Type", "Bluetooth_MAC", "Wifi_Direct", "Wifi_MAC"};
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), PairProvider.CONTENT_URI, projection, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(getActivity(), PairProvider.CONTENT_URI, projection, null, null, null);
 	}
 
 	@Override
@@ -331,12 +330,10 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 	     }
 	     
 		 public int getId(int position) {
-			 int id;
 			 Cursor cursor = getCursor();
 			 int idIndex = cursor.getColumnIndex("_id");
 			 cursor.moveToPosition(position);
-			 id = cursor.getInt(idIndex);
-			 return id;
+			 return cursor.getInt(idIndex);
 		 }
 		 
 		 @Override
