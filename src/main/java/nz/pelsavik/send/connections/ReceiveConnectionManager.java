@@ -468,7 +468,7 @@ public class ReceiveConnectionManager extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			int NEW_MSG = msg.what;
-			int NEW_STATUS = Integer.valueOf(msg.arg1);
+			int NEW_STATUS = msg.arg1;
 			// msg.what must be the ordinal of an Enums.ConnectionHandler value; any other number
 			// throws ArrayIndexOutOfBoundsException here.
 			switch (Enums.ConnectionHandler.values()[NEW_MSG]) {

@@ -484,7 +484,7 @@ public class SendConnectionManager extends Service{
 			// msg.what is an ordinal of Enums.ConnectionHandler, so senders and this lookup rely
 			// on the same enum order.
 			Enums.ConnectionHandler what = Enums.ConnectionHandler.values()[msg.what];
-			int status = (Integer) msg.arg1;
+			int status = msg.arg1;
 			switch (what) {
 			case BLUETOOTH_SOCKET:
 				BluetoothSocket = (GenericSocket) msg.obj;
