@@ -174,8 +174,7 @@ public class ReceiveConnectionManager extends Service {
 	 * Cancel from send
 	 */
 	public void cancelResponse() {
-		String str = "Transfer cancelled";
-		Toast toast = Toast.makeText(this.getApplicationContext(), str, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(this.getApplicationContext(), "Transfer cancelled", Toast.LENGTH_SHORT);
 		toast.show();
 		terminate();
 	}
@@ -184,8 +183,7 @@ public class ReceiveConnectionManager extends Service {
 	 * The remote device has cancelled the transfer
 	 */
 	public void remoteCancelled() {
-		String str = SEND_NAME+" cancelled the transfer";
-		Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(getApplicationContext(), SEND_NAME+" cancelled the transfer", Toast.LENGTH_SHORT);
 		toast.show();
 		terminate();
 	}

@@ -210,9 +210,8 @@ public class SendConnectionManager extends Service{
 	
 	public void remoteCancelled() {
 		if (!terminated){
-			String message = RECEIVE_NAME + " cancelled the transfer";
 			Toast t = Toast.makeText(getApplicationContext(),
-					message, Toast.LENGTH_SHORT);
+					RECEIVE_NAME + " cancelled the transfer", Toast.LENGTH_SHORT);
 			t.show();
 			terminate();
 		}

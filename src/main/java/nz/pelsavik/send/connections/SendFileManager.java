@@ -40,8 +40,7 @@ public class SendFileManager implements Parcelable {
 	}
 	
 	public int getSize() {
-		int size = files.size();
-		return size;
+		return files.size();
 	}
 	
 	public String getTotalSize() {
