@@ -238,7 +238,7 @@ public class ReceiveConnectionManager extends Service {
 
 		// WifiP2pManager exists only from API 14; beam mode also needs the sender's wifi MAC to
 		// connect to.
-		if (Send.API >= 14 && WifiDirectHelper.isEnabled && SEND_WIFI_DIRECT && SEND_WIFI_MAC != null)
+		if (Send.API >= Send.ICS && WifiDirectHelper.isEnabled && SEND_WIFI_DIRECT && SEND_WIFI_MAC != null)
 			startWifiDirect();
 	}
 
@@ -252,7 +252,7 @@ public class ReceiveConnectionManager extends Service {
 
 		startWifi();
 
-		if (Send.API >= 14 && WifiDirectHelper.isEnabled) 
+		if (Send.API >= Send.ICS && WifiDirectHelper.isEnabled) 
 			startWifiDirect();
 	}
 
@@ -615,7 +615,7 @@ public class ReceiveConnectionManager extends Service {
 			intent = new Intent(getApplicationContext(), Send.mBeamReceiveActivity.getClass());
 		else
 			intent = new Intent(getApplicationContext(), Send.mReceiveActivity.getClass());
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 4194304);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		String ticker, contentTitle;
 		if (BEAM_MODE) {
 			contentTitle = "Receiving file...";
@@ -655,7 +655,7 @@ public class ReceiveConnectionManager extends Service {
 		intent.putExtra("filesTransferred", true); // flag to signal filesTransferred activity to launch
 		// Request code -1 keeps this PendingIntent distinct from the one with code 0 built in
 		// setForeground.
-		PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), -1, intent, 4194304);
+		PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), -1, intent, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		switch (reason) {
 		case SUCCESS: 

@@ -139,7 +139,7 @@ public class ReceiveFileManager {
 					// Storage that is not mounted writable ends the transfer through the outer catch.
 					if (dir == null) throw new IOException("External storage not writable");
 					File directory = new File(dir.getPath() + File.separator
-							+ "Send! Received" + File.separator);
+							+ Send.SAVE_LOCATION + File.separator);
 					directory.mkdirs();
 					String fileName = mFileList.names.get(i);
 					String basePath = directory.getCanonicalPath() + File.separator;

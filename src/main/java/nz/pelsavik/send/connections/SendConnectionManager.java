@@ -153,7 +153,7 @@ public class SendConnectionManager extends Service{
 			// Without Bluetooth initialiseBt has already terminated the service.
 			if (terminated)
 				return Service.START_NOT_STICKY;
-			if (API >= 14 && WifiDirectHelper.isEnabled
+			if (API >= ICS && WifiDirectHelper.isEnabled
 					&& remote_wifi_direct_available
 					&& WIFI_REMOTE_MAC_ADDRESS != null) {
 				// Start wifi direct listening service and sending service
@@ -185,7 +185,7 @@ public class SendConnectionManager extends Service{
 		Toast t = Toast.makeText(getApplicationContext(), "File Sent!",
 				Toast.LENGTH_SHORT);
 		t.show();
-		updateNotification(0);
+		updateNotification(SUCCESS);
 		terminate();
 	}
 	
@@ -203,7 +203,7 @@ public class SendConnectionManager extends Service{
 					Toast.LENGTH_SHORT);
 			t.show();
 			if (!Send.mSendActivity.foreground)
-				updateNotification(1);
+				updateNotification(FAILED);
 			terminate();
 		}
 	}
@@ -232,7 +232,7 @@ public class SendConnectionManager extends Service{
 		// Beam mode passes no remote Bluetooth address.
 		mBluetoothSend = new BluetoothSend(null, mHandler, BEAM_MODE);
 		mBluetoothSend.start();
-		if (API >= 14 && WifiDirectHelper.isEnabled){
+		if (API >= ICS && WifiDirectHelper.isEnabled){
 			startWifiDirect();
 		}
 		if (WifiHelper.getInstance().isConnected()){
@@ -563,7 +563,7 @@ public class SendConnectionManager extends Service{
 				break;
 			case WIFI_DIRECT_INITIATE:
 				Log.v(TAG, "wifi direct prompt received");
-				if (API >= 14 && !WifiDirectStarted) {
+				if (API >= ICS && !WifiDirectStarted) {
 					RECEIVE_WIFI_DIRECT = true;
 					startWifiDirect();
 				}
@@ -694,7 +694,7 @@ public class SendConnectionManager extends Service{
 				.getSystemService(NOTIFICATION_SERVICE);
 		Intent i = new Intent(getApplicationContext(), SendActivity.class);
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i,
-				4194304);
+				Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		String message;
 		if (BEAM_MODE)
 			message = "Sending file...";
