@@ -174,8 +174,7 @@ public class ReceiveConnectionManager extends Service {
 	 * Cancel from send
 	 */
 	public void cancelResponse() {
-		String str = "Transfer cancelled";
-		Toast toast = Toast.makeText(this.getApplicationContext(), str, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(this.getApplicationContext(), "Transfer cancelled", Toast.LENGTH_SHORT);
 		toast.show();
 		terminate();
 	}
@@ -184,8 +183,7 @@ public class ReceiveConnectionManager extends Service {
 	 * The remote device has cancelled the transfer
 	 */
 	public void remoteCancelled() {
-		String str = SEND_NAME+" cancelled the transfer";
-		Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(getApplicationContext(), SEND_NAME+" cancelled the transfer", Toast.LENGTH_SHORT);
 		toast.show();
 		terminate();
 	}
@@ -240,7 +238,7 @@ public class ReceiveConnectionManager extends Service {
 
 		// WifiP2pManager exists only from API 14; beam mode also needs the sender's wifi MAC to
 		// connect to.
-		if (Send.API >= 14 && WifiDirectHelper.isEnabled && SEND_WIFI_DIRECT && SEND_WIFI_MAC != null)
+		if (Send.API >= Send.ICS && WifiDirectHelper.isEnabled && SEND_WIFI_DIRECT && SEND_WIFI_MAC != null)
 			startWifiDirect();
 	}
 
@@ -254,7 +252,7 @@ public class ReceiveConnectionManager extends Service {
 
 		startWifi();
 
-		if (Send.API >= 14 && WifiDirectHelper.isEnabled) 
+		if (Send.API >= Send.ICS && WifiDirectHelper.isEnabled) 
 			startWifiDirect();
 	}
 
@@ -468,7 +466,7 @@ public class ReceiveConnectionManager extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			int NEW_MSG = msg.what;
-			int NEW_STATUS = Integer.valueOf(msg.arg1);
+			int NEW_STATUS = msg.arg1;
 			// msg.what must be the ordinal of an Enums.ConnectionHandler value; any other number
 			// throws ArrayIndexOutOfBoundsException here.
 			switch (Enums.ConnectionHandler.values()[NEW_MSG]) {
@@ -617,7 +615,7 @@ public class ReceiveConnectionManager extends Service {
 			intent = new Intent(getApplicationContext(), Send.mBeamReceiveActivity.getClass());
 		else
 			intent = new Intent(getApplicationContext(), Send.mReceiveActivity.getClass());
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 4194304);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		String ticker, contentTitle;
 		if (BEAM_MODE) {
 			contentTitle = "Receiving file...";
@@ -657,7 +655,7 @@ public class ReceiveConnectionManager extends Service {
 		intent.putExtra("filesTransferred", true); // flag to signal filesTransferred activity to launch
 		// Request code -1 keeps this PendingIntent distinct from the one with code 0 built in
 		// setForeground.
-		PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), -1, intent, 4194304);
+		PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), -1, intent, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		switch (reason) {
 		case SUCCESS: 
