@@ -42,9 +42,9 @@ public class WifiReceive implements ConnectionStatusListener {
     private ListenThread mListenThread;
     private GenericSocket mSocket;
 
-    public WifiReceive(Handler handler, boolean socketType, String addr, int port) { //for TCP
+    public WifiReceive(Handler handler, boolean beamMode, String addr, int port) { //for TCP
         mHandler = handler;
-        BEAM_MODE = socketType;
+        BEAM_MODE = beamMode;
         SERVER_ADDRESS = addr;
         SERVER_PORT = port;
     }

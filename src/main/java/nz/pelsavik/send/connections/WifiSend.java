@@ -39,11 +39,11 @@ public class WifiSend implements ConnectionStatusListener {
     private ListenThread mListenThread;
     private GenericSocket mSocket;
 
-    public WifiSend(String ip, int port, Handler handler, boolean socketType){ //for TCP
+    public WifiSend(String ip, int port, Handler handler, boolean beamMode){ //for TCP
         SERVER_ADDRESS = ip;
         SERVER_PORT = port;
         mHandler = handler;
-        BEAM_MODE = socketType;
+        BEAM_MODE = beamMode;
     }
 
     public WifiSend(GenericSocket socket, Handler handler){ //for wifi direct
