@@ -51,7 +51,7 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
     private ServerSocket mServerSocket;
     private TcpConnectThread mConnectThread;
     private TcpServerThread mServerThread;
-    private ArrayList<String> deviceAddress = new ArrayList<String>();
+    private ArrayList<String> deviceAddresses = new ArrayList<String>();
     public interface IsEnabledListener
     {
         /**
@@ -194,7 +194,7 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
             	listener.onPeerDetected();
             	for(WifiP2pDevice device:peers.getDeviceList())
             	{
-            			deviceAddress.add(device.deviceAddress);
+            			deviceAddresses.add(device.deviceAddress);
             	}
             }
             listener.onReadyToConnect();
