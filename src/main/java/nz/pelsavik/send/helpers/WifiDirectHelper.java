@@ -373,8 +373,8 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
             if (manager == null) {
                 return;
             }
-            WifiP2pInfo p2pInfo = (WifiP2pInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             // If connected, request connection info
             if (networkInfo.isConnected()) {
                 manager.requestConnectionInfo(channel, new ConnectionInfoListener());
