@@ -208,8 +208,7 @@ public class WifiReceive implements ConnectionStatusListener {
                 PacketInputStream ois = new PacketInputStream(new BufferedInputStream(mInStream));
                 packet = ois.readPacket(FileListPacket.class);
                 Send.pendingTransfer = true;
-                FileListPacket fileList = packet;
-                msg = mHandler.obtainMessage(Enums.ConnectionHandler.RECEIVE_INITIATE.ordinal(), -1, -1, fileList);
+                msg = mHandler.obtainMessage(Enums.ConnectionHandler.RECEIVE_INITIATE.ordinal(), -1, -1, packet);
                 mHandler.sendMessage(msg);
             } catch (ClassNotFoundException | OptionalDataException ignored) {
             } catch (IOException e) {

@@ -67,15 +67,13 @@ public class BluetoothConnectThread extends Thread {
 		try {
 			BluetoothDevice remoteDevice = mAdapter
 					.getRemoteDevice(this.BT_ADDRESS);
-			final BluetoothSocket tmp;
 			if (Send.API >= 9) {
-				tmp = remoteDevice.createInsecureRfcommSocketToServiceRecord(Send.mUUID);
+				mSocket = remoteDevice.createInsecureRfcommSocketToServiceRecord(Send.mUUID);
 			} else {
-				tmp = InsecureBluetooth.createRfcommSocketToServiceRecord(
+				mSocket = InsecureBluetooth.createRfcommSocketToServiceRecord(
 						remoteDevice, Send.mUUID, true);
 			}
 
-			mSocket = tmp;
 			if (mSocket == null) {
 				// no socket could be created, give up
 				return;
