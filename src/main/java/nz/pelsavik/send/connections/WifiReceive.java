@@ -42,9 +42,9 @@ public class WifiReceive implements ConnectionStatusListener {
     private ListenThread mListenThread;
     private GenericSocket mSocket;
 
-    public WifiReceive(Handler handler, boolean socketType, String addr, int port) { //for TCP
+    public WifiReceive(Handler handler, boolean beamMode, String addr, int port) { //for TCP
         mHandler = handler;
-        BEAM_MODE = socketType;
+        BEAM_MODE = beamMode;
         SERVER_ADDRESS = addr;
         SERVER_PORT = port;
     }
@@ -208,8 +208,7 @@ public class WifiReceive implements ConnectionStatusListener {
                 PacketInputStream ois = new PacketInputStream(new BufferedInputStream(mInStream));
                 packet = ois.readPacket(FileListPacket.class);
                 Send.pendingTransfer = true;
-                FileListPacket fileList = packet;
-                msg = mHandler.obtainMessage(Enums.ConnectionHandler.RECEIVE_INITIATE.ordinal(), -1, -1, fileList);
+                msg = mHandler.obtainMessage(Enums.ConnectionHandler.RECEIVE_INITIATE.ordinal(), -1, -1, packet);
                 mHandler.sendMessage(msg);
             } catch (ClassNotFoundException | OptionalDataException ignored) {
             } catch (IOException e) {
