@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,8 +60,7 @@ public class FilePickerFragment extends SherlockDialogFragment {
 						dismiss();
 						return;
 					}
-					SherlockFragmentActivity activity = getSherlockActivity();
-					((SendActivity) activity).onFileSelected(new ArrayList<File>(adapter.ticked));
+					((SendActivity) getSherlockActivity()).onFileSelected(new ArrayList<File>(adapter.ticked));
 					dismiss();
 				}
 			})

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,8 +73,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
         				return;
         			}
         			
-        			SherlockFragmentActivity activity = getSherlockActivity();
-               	 	((SendActivity)activity).onFileSelected(adapter.getSelectedFilePath());
+               	 	((SendActivity) getSherlockActivity()).onFileSelected(adapter.getSelectedFilePath());
                	 	dismiss();       	 	         	 	
         		}
         	})
@@ -148,8 +146,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 		// Only rows with IS_MUSIC = 1 are listed. No sort order is given, so rows come in provider
 		// order.
 		String query =  MediaStore.Audio.Media.IS_MUSIC + " = 1";
-		CursorLoader cursorLoader = new CursorLoader(getSherlockActivity(), images, projection, query, null, null);
-		return cursorLoader;
+		return new CursorLoader(getSherlockActivity(), images, projection, query, null, null);
 	}
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -215,8 +212,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View vi = inflater.inflate(R.layout.music_list_item, parent, false);
-	        return vi;
+			return inflater.inflate(R.layout.music_list_item, parent, false);
 		}
 		
 		/**
@@ -239,8 +235,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 			// This moves the adapter's shared cursor; callers must not rely on its position
 			// afterwards. DATA holds the file path.
 			cursor.moveToPosition(position);
-			File file = new File(cursor.getString(dataIndex));	
-			return file;	
+			return new File(cursor.getString(dataIndex));
 		}
 		
 	}

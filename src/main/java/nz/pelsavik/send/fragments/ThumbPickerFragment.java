@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import java.util.HashMap;
 
@@ -110,8 +109,7 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
                             "Nothing was picked", Toast.LENGTH_SHORT).show();
                     dismiss();
                 } else {
-                    SherlockFragmentActivity activity = getSherlockActivity();
-                    ((SendActivity)activity).onFileSelected(adapter.getSelectedFilePath());
+                    ((SendActivity) getSherlockActivity()).onFileSelected(adapter.getSelectedFilePath());
                     dismiss();
                 }
             }
@@ -212,8 +210,7 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
 
         // If fragment is just created then process
         if (thumbItems == null && cursor != null) {
-            LoadThumbThread thread = new LoadThumbThread(cursor);
-            thread.run();
+            new LoadThumbThread(cursor).run();
         } else if (cursor != null && !thumbItems.isEmpty()) {
             // otherwise just refresh adapter
 

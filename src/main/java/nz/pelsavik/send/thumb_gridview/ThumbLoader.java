@@ -43,8 +43,7 @@ public class ThumbLoader {
 	
 	public void loadThumb(ThumbItem thumbItem) {
 		if (!this.stop) {
-			boolean isSelected = thumbItem.isSelected();
-			thumbItem.getCheckBox().setChecked(isSelected);
+			thumbItem.getCheckBox().setChecked(thumbItem.isSelected());
 			// The image stays hidden until a bitmap is set, so a recycled cell never shows the
 			// previous item's thumbnail.
 			thumbItem.getImageView().setVisibility(View.INVISIBLE);			
@@ -126,8 +125,7 @@ public class ThumbLoader {
 				thumbItem.getImageView().setVisibility(View.VISIBLE);	
 			}
 	        // Skip queued tasks whose positions have scrolled out of view
-	        ThumbLoadTask nextTask; 
-    		nextTask = taskQueue.poll();
+	        ThumbLoadTask nextTask = taskQueue.poll();
 	        while (nextTask != null) {
 	        	if (grid.getFirstVisiblePosition() <= nextTask.getPosition() 
 						&& grid.getLastVisiblePosition() >= nextTask.getPosition()) {
