@@ -95,8 +95,8 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
        	getLoaderManager().initLoader(MUSIC_PICKER_LOADER, null, this);
        }
        // The adapter starts with no cursor, so rows appear only once onLoadFinished swaps one in.
-       // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER.
-       adapter = new MusicAdapter(getSherlockActivity().getApplicationContext(), null, 2);
+       adapter = new MusicAdapter(getSherlockActivity().getApplicationContext(), null,
+               CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
        View v = inflater.inflate(R.layout.music_fragment_layout, null);
        builder.setView(v);
        
