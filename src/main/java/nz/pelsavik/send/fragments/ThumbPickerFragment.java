@@ -293,14 +293,13 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
 
-            if (adapter.tick.contains(Integer.valueOf(position))) {
+            if (adapter.tick.contains(position)) {
                 // Removes by index found with indexOf, because remove(int) on a list of Integers
                 // would treat the position itself as an index.
-                adapter.tick.remove(adapter.tick.indexOf(Integer
-                        .valueOf(position)));
+                adapter.tick.remove(adapter.tick.indexOf(position));
                 adapter.thumbItems.get(position).setSelected(false);
             } else {
-                adapter.tick.add(Integer.valueOf(position));
+                adapter.tick.add(position);
                 adapter.thumbItems.get(position).setSelected(true);
             }
             // Notify changes
