@@ -142,11 +142,11 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME , MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.DATA};
-		Uri images = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		// Only rows with IS_MUSIC = 1 are listed. No sort order is given, so rows come in provider
 		// order.
 		String query =  MediaStore.Audio.Media.IS_MUSIC + " = 1";
-		return new CursorLoader(getSherlockActivity(), images, projection, query, null, null);
+		return new CursorLoader(getSherlockActivity(), uri, projection, query, null, null);
 	}
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
