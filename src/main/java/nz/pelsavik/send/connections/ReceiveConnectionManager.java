@@ -133,7 +133,7 @@ public class ReceiveConnectionManager extends Service {
 
 		// Messages from the connection threads run on the main thread, where the Toasts and
 		// activity calls below must run.
-		mHandler = new mHandler(Looper.getMainLooper());
+		mHandler = new ReceiveHandler(Looper.getMainLooper());
 		if (BEAM_MODE) {
 			SEND_BT_ADDRESS = intent.getStringExtra("btMAC");
 			SEND_WIFI_MAC = intent.getStringExtra("wifiMAC");	
@@ -458,8 +458,8 @@ public class ReceiveConnectionManager extends Service {
 	}
 
 	@SuppressLint("HandlerLeak") 
-	private final class mHandler extends Handler {
-		public mHandler(Looper looper) {
+	private final class ReceiveHandler extends Handler {
+		public ReceiveHandler(Looper looper) {
 			super(looper);
 		}
 

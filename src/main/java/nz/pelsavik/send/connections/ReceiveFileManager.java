@@ -106,7 +106,7 @@ public class ReceiveFileManager {
 		private ArrayList<File> completedFiles = new ArrayList<File>();
 		private int prevPercent = 0;
 		long startTime, time;
-		long totalSent = 0;
+		long totalReceived = 0;
 		
 		public void setTransferDialog(ProgressDialog transferDialog){
 			this.transferDialog = transferDialog;
@@ -157,7 +157,7 @@ public class ReceiveFileManager {
 					long sizeVerify = size;
 					// Shrink file sizes for publishing sizes greater than signed integer sizes.
 					fileSize = (size >= Integer.MAX_VALUE) ? (int) (size / 1024) : (int) size;
-					totalSent = 0;
+					totalReceived = 0;
 
 					// Set Progress Dialog
 					publishProgress(1, fileName, fileSize);
@@ -174,16 +174,16 @@ public class ReceiveFileManager {
 							bos.write(buffer, 0, count);
 							bos.flush();
 							size -= count;
-							totalSent += count;
+							totalReceived += count;
 							// Progress is published at most about once per second.
 							if (System.currentTimeMillis() - time > 1000){
 								time = System.currentTimeMillis();
-								publishProgress(2, (sizeVerify >= Integer.MAX_VALUE) ? (int) (totalSent / 1024) : (int) totalSent, fileSize);
+								publishProgress(2, (sizeVerify >= Integer.MAX_VALUE) ? (int) (totalReceived / 1024) : (int) totalReceived, fileSize);
 							} 
 						}
 						// A short file, from end of stream or cancellation, stops the whole task.
 						// transferStopped then deletes the partly written file.
-						if (totalSent != sizeVerify) {
+						if (totalReceived != sizeVerify) {
 							cancel(true);
 							return null;
 						}
@@ -241,7 +241,7 @@ public class ReceiveFileManager {
 					float timeInterval = (float) (time - startTime);
 					if (timeInterval != 0){
 						// For example, 2,097,152 bytes over 2000 ms gives 1024 KB/s.
-						float kbs = (((float) totalSent / timeInterval) / 1024) * 1000; // *1000 converts from milliseconds to seconds
+						float kbs = (((float) totalReceived / timeInterval) / 1024) * 1000; // *1000 converts from milliseconds to seconds
 						transferDialog.setMessage(filename + "\n" + Math.round(kbs) + "KB/s");
 					}
 					break;

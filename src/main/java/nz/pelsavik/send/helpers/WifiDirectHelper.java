@@ -132,7 +132,7 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
             // discovery starts. stopPeerDiscovery exists only from API 16, so older devices just
             // start discovering again.
             manager.cancelConnect(channel, null);
-            if (Send.API >= 16)
+            if (Send.API >= Send.JELLYBEAN)
             {
                 manager.stopPeerDiscovery(channel, null);
             }
@@ -150,7 +150,7 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
     	// On API 14 or lower, isEnabled is forced to false and the listener is not registered, so
     	// start() only logs. On newer devices, isEnabled changes only when onReceive gets a state
     	// broadcast.
-    	if(Send.API<=14)
+    	if(Send.API <= Send.ICS)
     	{
     		isEnabled = false;
     	}
@@ -290,7 +290,7 @@ public class WifiDirectHelper extends BroadcastReceiver implements ConnectionSta
 	@SuppressLint("NewApi")
 	public void stop(){
         // remove any group
-        if (Send.API >= 16) {
+        if (Send.API >= Send.JELLYBEAN) {
 
             // The result is ignored. Below API 16 there is no stopPeerDiscovery, so a connect
             // request is issued instead.

@@ -67,7 +67,7 @@ public class BluetoothConnectThread extends Thread {
 		try {
 			BluetoothDevice remoteDevice = mAdapter
 					.getRemoteDevice(this.BT_ADDRESS);
-			if (Send.API >= 9) {
+			if (Send.API >= Send.GINGERBREAD) {
 				mSocket = remoteDevice.createInsecureRfcommSocketToServiceRecord(Send.mUUID);
 			} else {
 				mSocket = InsecureBluetooth.createRfcommSocketToServiceRecord(

@@ -75,7 +75,7 @@ public class BluetoothServerThread extends Thread {
         try {
         	// API 9 and up uses the platform's insecure listener; older versions go through
         	// InsecureBluetooth.
-        	if (Send.API >= 9) {
+        	if (Send.API >= Send.GINGERBREAD) {
         		mmServerSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord("send", Send.mUUID);
         	} else {
         		mmServerSocket = InsecureBluetooth.listenUsingRfcommWithServiceRecord(mAdapter, "send", Send.mUUID, true);
