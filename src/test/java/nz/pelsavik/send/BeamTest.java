@@ -59,7 +59,7 @@ public class BeamTest {
 		return intent.setClassName(Host.app(), target);
 	}
 
-	/** Job 9, receiving phone: the payload starts a beam receive that connects to the sender on both links. */
+	/** Receiving phone: the payload starts a beam receive that connects to the sender on both links. */
 	@Test
 	public void beamPayloadStartsAReceiveThatConnectsBackAndNeedsNoAnswer() throws Exception {
 		NdefMessage payload = Robolectric.buildActivity(PairPickerActivity.class).setup().get().createNdefMessage(null);
@@ -94,7 +94,7 @@ public class BeamTest {
 		assertArrayEquals(a, Files.readAllBytes(saved.toPath()));
 	}
 
-	/** Job 9, sending phone: after the push, SendActivity in beam mode listens and sends to who connects. */
+	/** Sending phone: after the push, SendActivity in beam mode listens and sends to who connects. */
 	@Test
 	public void beamSenderListensAndSendsToTheReceiverThatConnects() throws Exception {
 		Robolectric.buildActivity(LaunchPad.class).setup().get().findViewById(R.id.button_send).performClick();

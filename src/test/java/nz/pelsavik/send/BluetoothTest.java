@@ -168,7 +168,7 @@ public class BluetoothTest {
 		return screen;
 	}
 
-	/** Issue 3: a whole receive over Bluetooth alone. */
+	/** A whole receive over Bluetooth alone. */
 	@Test
 	public void receivesOverBluetoothWithWifiOff() throws Exception {
 		openReceiveScreen();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import nz.pelsavik.send.activities.LaunchPad;
 import nz.pelsavik.send.databases.HistoryProvider;
 
-/** Job 10: the history on the LaunchPad's RECEIVED page. */
+/** The history on the LaunchPad's RECEIVED page. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private final File saved = new File(Environment.getExternalStorageDirectory(), "Send! Received");

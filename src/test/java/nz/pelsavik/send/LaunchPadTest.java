@@ -32,7 +32,7 @@ import nz.pelsavik.send.activities.LaunchPad;
 import nz.pelsavik.send.activities.OptionsActivity;
 import nz.pelsavik.send.helpers.BluetoothHelper;
 
-/** Job 2: the LaunchPad menu, its dialogs, the BEAM and Wi-Fi Direct indicators. */
+/** The LaunchPad menu, its dialogs, the BEAM and Wi-Fi Direct indicators. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPadTest {
 	static final int OPTIONS = 1, DELETE = 3, BEAM = 4, WIFI_DIRECT = 5;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import nz.pelsavik.send.activities.LaunchPad;
 import nz.pelsavik.send.activities.OptionsActivity;
 
-/** Job 3: the Options screen, opened from the LaunchPad menu. */
+/** The Options screen, opened from the LaunchPad menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

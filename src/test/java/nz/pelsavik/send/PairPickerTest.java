@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 import nz.pelsavik.send.activities.*;
 import nz.pelsavik.send.databases.PairProvider;
 
-/** Job 4: picking a pair, from the LaunchPad's Send button. */
+/** Picking a pair, from the LaunchPad's Send button. */
 @RunWith(RobolectricTestRunner.class)
 public class PairPickerTest {
 	private static final String EVE = "66:77:88:99:AA:CC", ZED = "66:77:88:99:AA:DD";

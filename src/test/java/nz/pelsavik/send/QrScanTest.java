@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import nz.pelsavik.send.activities.QRActivity;
 import nz.pelsavik.send.activities.SendActivity;
 
-/** Job 5: the QR scanner reads the receive screen's code and opens the send screen. */
+/** The QR scanner reads the receive screen's code and opens the send screen. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 	private ActivityController<QRActivity> controller;

@@ -106,7 +106,7 @@ public class ReceiveTest {
 		return new Peer(socket.getInputStream(), socket.getOutputStream()).handshake("Bob", true);
 	}
 
-	/** Job 8: the screen's QR code decodes to this phone; Yes receives, saves, lists and notifies. */
+	/** The screen's QR code decodes to this phone; Yes receives, saves, lists and notifies. */
 	@Test
 	public void acceptedFilesAreSavedAndListedInHistory() throws Exception {
 		Peer sender = openReceiveScreenAndConnect();

@@ -70,7 +70,7 @@ import nz.pelsavik.send.helpers.WifiHelper;
 import nz.pelsavik.send.thumb_gridview.ThumbAdapter;
 import nz.pelsavik.send.thumb_gridview.ThumbItem;
 
-/** Job 6 (the send screen, a send over Wi-Fi on loopback; the test is Bob, the receiver) and job 12. */
+/** The send screen, a send over Wi-Fi on loopback (the test is Bob, the receiver), and the pairs it remembers. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 	private final ExecutorService bobThread = Executors.newSingleThreadExecutor();

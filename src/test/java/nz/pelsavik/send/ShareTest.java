@@ -46,7 +46,7 @@ import nz.pelsavik.send.activities.SendActivity;
 import nz.pelsavik.send.databases.PairProvider;
 import nz.pelsavik.send.helpers.WifiHelper;
 
-/** Job 7: a share from another app goes through the pair picker to the saved pair Bob. */
+/** A share from another app goes through the pair picker to the saved pair Bob. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	// Robolectric's Bluetooth socket is a pair of pipes, which need Bob to stay on one live thread.

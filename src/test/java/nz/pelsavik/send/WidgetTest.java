@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import nz.pelsavik.send.activities.*;
 import nz.pelsavik.send.ui.Widget;
 
-/** Job 11: the home-screen widget's Send, Receive and History buttons. */
+/** The home-screen widget's Send, Receive and History buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -70,7 +70,7 @@ public class WidgetTest {
 		assertNull(nextStarted());
 	}
 
-	/** Issue 12: widget Receive on a phone whose Bluetooth will not start, then the app icon. */
+	/** Widget Receive on a phone whose Bluetooth will not start, then the app icon. */
 	@Test
 	@Config(shadows = PairPickerTest.AirplaneMode.class)
 	public void receiveThatNeverListenedLeavesTheAppIconOnHome() throws Exception {
