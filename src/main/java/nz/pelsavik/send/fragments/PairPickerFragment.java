@@ -111,7 +111,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 				int wifi_direct = mCursor.getColumnIndex("Wifi_Direct");
 				Send.RECEIVE_NAME = mCursor.getString(name);
 				// Wifi_Direct is stored as an integer, and only 1 counts as available.
-				Send.remote_wifi_direct_available = mCursor.getInt(wifi_direct) == 1 ? true : false;
+				Send.remote_wifi_direct_available = mCursor.getInt(wifi_direct) == 1;
 				Send.BT_REMOTE_ADDRESS = mCursor.getString(bt); 
 				Send.WIFI_REMOTE_MAC_ADDRESS = mCursor.getString(wifi);
 				

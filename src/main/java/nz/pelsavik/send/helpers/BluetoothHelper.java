@@ -36,7 +36,7 @@ public class BluetoothHelper extends BroadcastReceiver {
 		boolean status = mAdapter.isEnabled();
 		// Only the first observation is recorded, and ON is never cleared.
 		if (originalStatus == CLEAR)
-			if (status == true)
+			if (status)
 				originalStatus = ON;
 		return status;
 	}
